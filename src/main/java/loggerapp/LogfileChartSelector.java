@@ -229,7 +229,7 @@ public class LogfileChartSelector extends javax.swing.JDialog {
     
     /** Converts a single file's log entries to chart file(s) in outDirectory.
      * @param skipCells - if true, cell voltages are not charted
-     * @param skipCount - only export one in skipCount number of logs
+     * @param skipCount - number of log entries skipped after each exported one
      *  */
     public ArrayList<File> convertLog(File logFile, File outDirectory, LoggerLoadingDialog loadingDialog, boolean skipCells, int skipCount) {
     	
@@ -909,10 +909,10 @@ public class LogfileChartSelector extends javax.swing.JDialog {
 	                    skipCount = 1;
 	                    break;
 	                case 2://"Chart every 5 entries in log (low resolution)"
-	                    skipCount = 5;
+	                    skipCount = 4;
 	                    break;
 	                case 3://"Chart every 10 entries in log (lowest resolution)"
-	                    skipCount = 10;
+	                    skipCount = 9;
 	                    break;
 	            }
 	            

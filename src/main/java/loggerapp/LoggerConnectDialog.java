@@ -103,6 +103,7 @@ public class LoggerConnectDialog extends javax.swing.JDialog {
                 candapterTimer.start();
             }
         });
+        candapterTimer.start();
 
 
         this.addWindowListener(new WindowAdapter() {

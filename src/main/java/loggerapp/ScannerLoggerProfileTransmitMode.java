@@ -112,7 +112,7 @@ public class ScannerLoggerProfileTransmitMode extends ScannerMode
 		return (int)percent;
 	}
 
-	protected void done()
+	public void finishedHandler()
 	{
 		// Only in state 1 are the default ID, mask and both filters set back for logging.
 		if (this.modeState == 1)

@@ -23,7 +23,7 @@ public class ScannerHandler implements Runnable
 	private OBD2Handler obd2Handler;
 
 	private ScannerDTCMap scannerDTCMap = new ScannerDTCMap();
-	private ScannerMode scannerMode = new ScannerModes.ScannerIdleMode();
+	private ScannerMode scannerMode = new ScannerIdleMode();
 	private ScannerParameterMap parameterMap = new ScannerParameterMap();
 	private ScannerCommandMap commandMap = new ScannerCommandMap();
 	private ScannerParameterGroupMap groupMap = new ScannerParameterGroupMap();
