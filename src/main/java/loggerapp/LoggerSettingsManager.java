@@ -65,7 +65,7 @@ public class LoggerSettingsManager extends javax.swing.JDialog {
     /**
      * The ticked rows as the profile's 78 hex characters.
      */
-    public String getProfile() {
+    String getProfile() {
         int[] profile = new int[PROFILE_LENGTH / 2];
         for (int row = 0; row < settingsTable.getRowCount(); row++) {
             if (Boolean.TRUE.equals(settingsTable.getValueAt(row, 0))) {
@@ -82,7 +82,7 @@ public class LoggerSettingsManager extends javax.swing.JDialog {
     /**
      * Ticks the rows the profile's hex characters log.
      */
-    public void setProfile(String profile) {
+    void setProfile(String profile) {
         for (int row = 0; row < settingsTable.getRowCount(); row++) {
             int at = 2 * byteOf(rowBits[row]);
             int value = Integer.parseInt(profile.substring(at, at + 2), 16);

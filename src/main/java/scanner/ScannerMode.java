@@ -24,6 +24,9 @@ public abstract class ScannerMode
     protected ScannerHandler scannerHandler;
     protected int modeState = 0;
     protected Object returnValue = null;
+    // Set once an ended mode's listeners have run, so a caller waiting on isFinished() enqueues
+    // its next mode only after the handler has moved on from this one.
+    private volatile boolean ended = false;
 
     private EventListenerList listenerList = new EventListenerList();
     private Timer updateTimer = new Timer(1000, new ActionListener()
@@ -70,6 +73,7 @@ public abstract class ScannerMode
     public void initMode()
     {
         modeState = 0;
+        ended = false;
         if(obd2Handler != null)
             obd2Handler.addTimeoutEventListener(timeoutListener);
         updateTimer.restart();
@@ -111,17 +115,20 @@ public abstract class ScannerMode
             finishedHandler();
             fireMyEvent(1, value);
         }
+        ended = true;
     }
 
     public void timeout()
     {
         if(end(2))
             fireMyEvent(2, returnValue);
+        ended = true;
     }
 
     public void terminate()
     {
         end(3);
+        ended = true;
     }
 
     public void pulseUpdate(Object value)
@@ -131,7 +138,7 @@ public abstract class ScannerMode
 
     public boolean isFinished()
     {
-        return modeState != 0;
+        return ended;
     }
 
     public int getModeState()

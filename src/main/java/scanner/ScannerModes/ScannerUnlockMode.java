@@ -32,8 +32,8 @@ public class ScannerUnlockMode extends ScannerMode {
 
     @Override
     public void parseMessage(OBD2Message mesg){
-        if(mesg.getMode() == 0x67 && mesg.getPid() == unlockLevel)
-            finish();
+        if(mesg.getMode() == 0x67)
+            finish(); //Return as soon as we have a response
         else if(mesg.getMode() == 0x7F && mesg.getPid() == 0x27 && mesg.getIntAt(0) == 0x35)
             finish(null, 4);
     }
