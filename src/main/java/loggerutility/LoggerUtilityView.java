@@ -74,6 +74,8 @@ public class LoggerUtilityView extends FrameView {
         app.getContext().getSessionStorage().putProperty(loggerapp.LoggerLoadingDialog.class, null);
         app.getContext().getSessionStorage().putProperty(loggerapp.LoggerSettingsManager.class, null);
         app.getContext().getSessionStorage().putProperty(loggerapp.LogfileImporter.class, null);
+        // A class mapped to null falls back to its superclass's property, so Window is unmapped too
+        app.getContext().getSessionStorage().putProperty(java.awt.Window.class, null);
 
         
         // status bar initialization - message timeout, idle icon and busy animation, etc
