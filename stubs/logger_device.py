@@ -20,6 +20,7 @@ import tty
 # The identification text that loggerapp.ScannerConnectLoggerMode compares with
 IDENT = b"ORIONDATA1"
 BROADCAST = 0x7DF
+BITRATES = {4: "125 kBit/s", 5: "250 kBit/s", 6: "500 kBit/s", 7: "1 MBit/s"}
 UNLOCK_KEY_1 = 0x1234
 PROFILE_BYTES = 39
 START = time.time()
@@ -113,6 +114,7 @@ class Adapter:
         self.fd = fd
         self.loggers = loggers
         self.open = False
+        self.bitrate = None
 
     def send_frame(self, can_id, data):
         data = bytes(data).ljust(8, b"\x00")
@@ -163,9 +165,10 @@ class Adapter:
         kind = line[:1]
         try:
             if kind == "S":
-                int(line[1:])
+                self.bitrate = BITRATES[int(line[1:])]
             elif kind == "O":
                 self.open = True
+                print("channel open at %s" % self.bitrate, flush=True)
             elif kind == "C":
                 self.open = False
             elif kind in ("t", "T") and self.open:
@@ -174,12 +177,13 @@ class Adapter:
                 length = int(line[1 + digits])
                 data = bytes.fromhex(line[2 + digits:2 + digits + 2 * length])
                 self.write(b"")
-                self.frame(can_id, data)
+                if kind == "t":            # the loggers use standard ids only
+                    self.frame(can_id, data)
                 return
             else:
                 raise ValueError(line)
             self.write(b"")
-        except ValueError:
+        except (ValueError, KeyError):
             os.write(self.fd, b"\x07")
 
 

@@ -109,9 +109,9 @@ public abstract class ScannerMode
 
     public void finish(Object value, int state)
     {
-        returnValue = value;
         if(end(state))
         {
+            returnValue = value;
             finishedHandler();
             fireMyEvent(1, value);
         }

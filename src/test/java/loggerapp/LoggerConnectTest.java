@@ -27,6 +27,7 @@ public class LoggerConnectTest {
             connect.setUpdateTimer(100);
             assertEquals(1, device.run(connect));
             assertEquals(0x7E4, handler.getOBD2Handler().getDefaultEcuID());
+            assertEquals("channel open at 500 kBit/s", device.output().get(0));
         }
     }
 }
