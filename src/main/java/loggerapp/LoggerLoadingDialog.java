@@ -13,6 +13,8 @@ public class LoggerLoadingDialog extends javax.swing.JDialog {
     public LoggerLoadingDialog(java.awt.Frame parent, boolean modal) {
         super(parent, modal);
         initComponents();
+        // The import and chart dialogs are modal; Cancel must still take clicks while they wait
+        setModalExclusionType(java.awt.Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
     }
 
     public void setProgressValue(int value) {
