@@ -32,10 +32,12 @@ public class CalibrateRtcTest {
             assertEquals(Integer.valueOf(0), status.getReturnValue());
             assertEquals(1, device.run(unlock(3, 4321)));
             assertEquals(1, device.run(unlock(1, 0x1234)));
-            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
             assertEquals(1, device.run(new ScannerCalibrateRTCMode(null)));
             assertEquals(1, device.run(new ScannerLockMode(null)));
-            assertTrue(device.output().toString(), device.output().toString().contains("7E3 clock set to " + now));
+            String set = device.output().get(1);
+            assertTrue(set, set.startsWith("7E3 clock set to "));
+            Date clock = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(set.substring(17));
+            assertTrue(set, Math.abs(clock.getTime() - System.currentTimeMillis()) < 5000);
         }
     }
 
