@@ -23,7 +23,6 @@ public class LogAnalyzer extends JFrame {
 
     // The format LoggerHarvester writes its time column in
     private SimpleDateFormat timestampFormat = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy");
-    private TimeSeriesCollection dataset = new TimeSeriesCollection();
 
     public LogAnalyzer() {
         setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -31,6 +30,7 @@ public class LogAnalyzer extends JFrame {
 
     public void parseLogfile(File logfile) {
         setTitle(logfile.getName());
+        TimeSeriesCollection dataset = new TimeSeriesCollection();
         try (BufferedReader reader = new BufferedReader(new FileReader(logfile))) {
             String line = reader.readLine();
             if (line == null) {
