@@ -2,8 +2,8 @@
 """Stand-in for hardware: the USB CAN adapter with one or more data loggers on its CAN bus.
 
 It serves a pseudo-terminal that the program opens as the adapter's serial port, speaks the
-adapter's ASCII protocol and answers as the loggers do (ISO 15765 over CAN), as
-../shared/DEVICE.md sections 1 and 3 fix them. Standard library only. It applies no CAN filtering.
+adapter's ASCII protocol and answers as the loggers do (ISO 15765 over CAN). Standard library only.
+It applies no CAN filtering.
 
     python3 stubs/logger_device.py --link /dev/ttyUSB9 [--ecus 7E3,7E4] [--password N] [--profile HEX]
 """
