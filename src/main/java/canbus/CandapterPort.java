@@ -8,7 +8,6 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -242,17 +241,12 @@ public class CandapterPort
         {
             int id = Integer.parseInt(line.substring(1, 1 + idDigits), 16);
             int length = Integer.parseInt(line.substring(1 + idDigits, 2 + idDigits));
-            ByteBuffer data = ByteBuffer.allocate(length);
-            for(int i = 0; i < length; i++)
-            {
-                int at = 2 + idDigits + 2 * i;
-                data.put((byte) Integer.parseInt(line.substring(at, at + 2), 16));
-            }
+            CanbusMessage message = new CanbusMessage(id, length, line.substring(2 + idDigits, 2 + idDigits + 2 * length), extended);
             if(accepts(id))
             {
                 synchronized(rxBuffer)
                 {
-                    rxBuffer.add(new CanbusMessage(id, length, data, extended));
+                    rxBuffer.add(message);
                 }
             }
         }
