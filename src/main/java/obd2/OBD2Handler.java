@@ -352,14 +352,15 @@ public class OBD2Handler {
                 addRxMessage(newMessage);
             }
 
-            // For broadcasts the status stays RX so more ECUs can answer until the timer fires.
+            // For broadcasts the status stays RX so more ECUs can answer until the timer fires,
+            // and the timer then sends the next message.
             if (responseEcu != 0x7DF) {
                 obd2MessageStatus = STATUS_MESSAGE_READY;
                 responseTimer.stop();
-            }
 
-            //send next message if one is available
-            autoSendMessage(false);
+                //send next message if one is available
+                autoSendMessage(false);
+            }
 
         }
     }
@@ -403,7 +404,7 @@ public class OBD2Handler {
     private void sendRxFlowControl(int ecu) {
         // Flow control frame 0x30 with block size 0 and separation time 7 ms, asking for all
         // remaining frames.
-        candapterPort.writeMessage(new CanbusMessage(ecu, 8, "30070000000000000", false));
+        candapterPort.writeMessage(new CanbusMessage(ecu, 8, "3000070000000000", false));
     }
 
     private void sendTxFlowControl() {

@@ -180,7 +180,8 @@ public class OBD2Message
         canbusMessages.clear();
 
         // Generate header information
-        if(buffer.capacity() > 5)
+        // A single frame holds seven bytes after its length byte: mode, PID and data
+        if(buffer.capacity() + 1 + OBD2Handler.getPidTxLength(getMode()) > 7)
         {
             // Multi frame
             txBuffer.put((byte)0x10);

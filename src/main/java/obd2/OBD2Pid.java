@@ -92,9 +92,18 @@ public class OBD2Pid
     }
 
     // Equal function for OBD2 pid objects
-    public boolean equals(OBD2Pid pid)
+    @Override
+    public boolean equals(Object obj)
     {
+        if(!(obj instanceof OBD2Pid)) return false;
+        OBD2Pid pid = (OBD2Pid) obj;
         if((pid.getEcu() == ecu) && (pid.getMode() == mode) && (pid.getPid() == this.pid)) return true;
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return (ecu * 31 + mode) * 31 + pid;
     }
 }
