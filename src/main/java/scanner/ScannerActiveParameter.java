@@ -122,12 +122,12 @@ public class ScannerActiveParameter implements ScannerParameter
             if(endian == 1)
             {
                 // big endian
-                tempValue |= (long)((message.get(i) & 0xFF) << (t * 8));
+                tempValue |= ((long)(message.get(i) & 0xFF) << (t * 8));
             }
             else
             {
                 // little endian
-                tempValue |= (long)((message.get(i) & 0xFF) << (k * 8));
+                tempValue |= ((long)(message.get(i) & 0xFF) << (k * 8));
             }
             i++;
         }

@@ -29,10 +29,10 @@ public class ScannerHandler implements Runnable
 	private ScannerParameterGroupMap groupMap = new ScannerParameterGroupMap();
 	private LinkedList<ScannerMode> modeQueue = new LinkedList<ScannerMode>();
 
-	private boolean busOpen = false;
+	private volatile boolean busOpen = false;
 	private String firmwareCode = "";
 	private int cellCount = 0;
-	private boolean busPaused = false;
+	private volatile boolean busPaused = false;
 
 	public ScannerHandler(CandapterPort candapterPort, int baudrate)
 	{
@@ -281,10 +281,10 @@ public class ScannerHandler implements Runnable
 		mode.setObd2Handler(obd2Handler);
 		mode.setScannerHandler(this);
 		mode.initMode();
-		mode.start();
-		// Assigned only after start, so until then the listener and parseMessage still see the
-		// previous mode.
+		// Assigned before start, so a reply to the first request, or the mode ending in start,
+		// is handled as this mode's.
 		scannerMode = mode;
+		mode.start();
 	}
 
 	public void setCandapterPort(CandapterPort candapterPort)
@@ -329,13 +329,14 @@ public class ScannerHandler implements Runnable
 				// let the ScannerMode parse it
 				try
 				{
-					// Parse errors from a mode are dropped so one bad reply does not stop the
-					// receive loop.
+					// Parse errors from a mode are logged and dropped so one bad reply does not
+					// stop the receive loop.
 					scannerMode.parseMessage(obd2Mesg);
 				}
 				catch (Exception e)
 				{
-
+					System.err.println(e);
+					e.printStackTrace();
 				}
 			}
 		}

@@ -124,7 +124,7 @@ public class ScannerParameterMap
 	public Vector <ScannerPid> getPassivePidMap() { return passivePidMap; }
 	public Vector <ScannerParameter> getParameterMap() { return parameterMap; }
 	public void clearParameters() { parameterMap.clear(); }
-	public void clearPids() { pidMap.clear(); }
+	public void clearPids() { pidMap.clear(); activePidMap.clear(); passivePidMap.clear(); }
 	
 	/**
 	 * Set the firmware code and cell count before calling; they decide which PIDs are skipped. Hex

@@ -126,9 +126,9 @@ public class ScannerPassiveParameter implements ScannerParameter
 		while(t >= 0 && i < message.capacity())
 		{
 			if(endian == 1)
-				tempValue |= ((message.get(i) & 0xFF) << (t*8));
+				tempValue |= ((long)(message.get(i) & 0xFF) << (t*8));
 			else
-				tempValue |= ((message.get(i) & 0xFF) << (k*8));
+				tempValue |= ((long)(message.get(i) & 0xFF) << (k*8));
 			i++;
 			t--;
 			k++;

@@ -13,7 +13,7 @@ import org.junit.Test;
 /** Requests and replies as OBD2Handler frames them, with the adapter's lines recorded. */
 public class OBD2HandlerTest {
 
-    static class RecordingPort extends CandapterPort {
+    public static class RecordingPort extends CandapterPort {
         final List<String> lines = new ArrayList<String>();
 
         @Override
@@ -21,7 +21,7 @@ public class OBD2HandlerTest {
             lines.add(message.toString());
         }
 
-        synchronized List<String> lines() {
+        public synchronized List<String> lines() {
             return new ArrayList<String>(lines);
         }
     }

@@ -18,14 +18,14 @@ public class ScannerCalibrateRTCMode extends ScannerMode {
 	@Override
 	public void start() {
 		int checksum = 0;
-		// Each field reads its own Calendar instance, so a field rollover between calls can mix
-		// two moments.
-		int dateYear = Calendar.getInstance().get(Calendar.YEAR)-2000;
-		int dateMonth = Calendar.getInstance().get(Calendar.MONTH)+1;
-		int dateDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-		int dateHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		int dateMin = Calendar.getInstance().get(Calendar.MINUTE);
-		int dateSec = Calendar.getInstance().get(Calendar.SECOND);
+		// Every field reads the same Calendar instance, so all six come from one moment.
+		Calendar now = Calendar.getInstance();
+		int dateYear = now.get(Calendar.YEAR)-2000;
+		int dateMonth = now.get(Calendar.MONTH)+1;
+		int dateDay = now.get(Calendar.DAY_OF_MONTH);
+		int dateHour = now.get(Calendar.HOUR_OF_DAY);
+		int dateMin = now.get(Calendar.MINUTE);
+		int dateSec = now.get(Calendar.SECOND);
 		
 		// The checksum is 0x3F plus the six date fields, kept to 16 bits; for 24-05-17 10:30:00
 		// that is 63+24+5+17+10+30+0 = 149 (0x0095).

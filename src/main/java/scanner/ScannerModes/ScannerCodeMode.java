@@ -22,7 +22,7 @@ public class ScannerCodeMode extends ScannerMode {
 			timeout();
 			return;
 		}
-		obd2Handler.requestPid(0x7DF, 0x09, 0x0B, false);
+		obd2Handler.requestPid(0x7DF, 0x09, 0x04, false);
 		timeoutCount++;
 	}
 

@@ -24,9 +24,8 @@ public class ScannerGuessPopMode extends ScannerMode {
 	@Override
 	public void start() {
 		if(maxCellNumber > 0){
-			// Integer division: with 30 cells only chips 0 and 1 are read, so cells 24 to 29 get
-			// no value.
-			for(int i = 0; i < (maxCellNumber / 12); i++){
+			// Rounded up to whole chips: with 30 cells chips 0 to 2 are read.
+			for(int i = 0; i < ((maxCellNumber + 11) / 12); i++){
 				obd2Handler.transmitMessage(new OBD2Message(obd2Handler.getDefaultEcuID(), 0, 0x22, 0xF100 + i, ""),false);
 			}
 			obd2Handler.transmitMessage(new OBD2Message(obd2Handler.getDefaultEcuID(), 0, 0xB0, 7, ""),false);	
@@ -54,7 +53,8 @@ public class ScannerGuessPopMode extends ScannerMode {
 			}else if(chipNum == 7){
 				stopTime = System.currentTimeMillis();
 			}
-			for(int i=0; i < 12; i++){
+			// The last chip's cells past maxCellNumber are not read.
+			for(int i=0; i < 12 && (chipNum*12)+i < maxCellNumber; i++){
 				// Each cell takes four hex characters, so a reply needs 48 characters; values are
 				// ORed, not replaced.
 				populatedList[(chipNum*12)+i] |= (Integer.parseInt(mesgBuffer.substring(0, 4),16) & 0xFFFF);

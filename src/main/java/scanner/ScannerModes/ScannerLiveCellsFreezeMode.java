@@ -149,9 +149,6 @@ public class ScannerLiveCellsFreezeMode extends ScannerMode {
             
             if(chip == (int)chipsUsed.lastElement()){
                 stopTime = System.currentTimeMillis();
-                // The table is published when the last chip answers, before that chip's own cells
-                // are parsed below.
-                pulseUpdate(cellTable);
             }
             
             for(int i = 0; i < 12; i++){
@@ -179,6 +176,9 @@ public class ScannerLiveCellsFreezeMode extends ScannerMode {
                 // digits stay in place for the next one.
                 dataBuffer = dataBuffer.substring(4);
             }
+            // The table is published when the last chip answers, after its cells are parsed.
+            if(chip == (int)chipsUsed.lastElement())
+                pulseUpdate(cellTable);
         }
     }
 }

@@ -290,9 +290,6 @@ public class ScannerLiveCellsMode extends ScannerMode {
             
                 if(chip == (int)chipsUsed.lastElement()){
                     stopTime = System.currentTimeMillis();
-                    // The table is published when the last chip answers, before that chip's own
-                    // cells are parsed below.
-                    pulseUpdate(cellTable);
                 }
             
                 for(int i = 0; i < 12; i++){
@@ -320,6 +317,9 @@ public class ScannerLiveCellsMode extends ScannerMode {
                     // digits stay in place for the next one.
                     dataBuffer = dataBuffer.substring(4);
                 }
+                // The table is published when the last chip answers, after its cells are parsed.
+                if(chip == (int)chipsUsed.lastElement())
+                    pulseUpdate(cellTable);
             }
         } else if(mesg.getMode() == 0xF2 && mesg.getPid() == 0x02){ //Setup cell broadcast mode
             int bcastInterface = 0;
@@ -390,16 +390,15 @@ public class ScannerLiveCellsMode extends ScannerMode {
             }
             cksum = cksum & 0x00FF;
                     
-            if(cksum == checksumByte){
-                // cellID is taken from the frame unchecked, so an index beyond the table throws
-                // here.
+            // A cell ID beyond the table is skipped.
+            if(cksum == checksumByte && cellID < maxCellNumber){
                 cellTable.setCellVoltage(cellID, cellVoltage / 10000.0);
                 cellTable.setOpencellVoltage(cellID, opencellVoltage / 10000.0);
                 cellTable.setResistance(cellID, (cellRes & 0x7FFF) / 100.0);
                 cellTable.setShunting(cellID, (cellRes & 0x8000) > 0);
                         
-                // The table is published only when a cell ID at or past maxCellNumber arrives.
-                if(cellID >= maxCellNumber)
+                // The table is published when the last cell's ID arrives.
+                if(cellID == maxCellNumber - 1)
                     pulseUpdate(cellTable);
             }
         }

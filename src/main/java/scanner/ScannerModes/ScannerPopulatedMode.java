@@ -7,7 +7,7 @@ import obd2.OBD2Message;
 import scanner.ScannerMode;
 
 public class ScannerPopulatedMode extends ScannerMode {
-    private Vector<Integer> populatedList;
+    private Vector<Integer> populatedList = new Vector<Integer>();
     int maxCellNumber = 0;
     
     public ScannerPopulatedMode(Object initData){
@@ -43,7 +43,6 @@ public class ScannerPopulatedMode extends ScannerMode {
                     bitID++;
                 }
             }
-            // This throws if the mode was built with null data, since populatedList was never set.
             finish(populatedList); //Return as soon as we have a response
         }
     }   
