@@ -237,7 +237,10 @@ public class LoggerUtilityView extends FrameView {
                   String mesg="This will sync the RTC clock on the data logger.\nPlease make sure the computer clock is accurate first.\n\nContinue?";
                         int result = 0;
                          result = JOptionPane.showConfirmDialog(null, mesg, "Confirm Action", JOptionPane.OK_CANCEL_OPTION);
-                        if (result ==JOptionPane.CANCEL_OPTION) {
+                        // Closing the window counts as Cancel; either one closes the bus.
+                        if (result !=JOptionPane.OK_OPTION) {
+                            scannerHandler.stopPolling();
+                            scannerHandler.closeCanbus();
                             // succeeded ignores the result, so returning 1 here behaves the same
                             // as returning null.
                             return 1;
@@ -327,6 +330,8 @@ public class LoggerUtilityView extends FrameView {
                       System.out.println("UNLOCKING COMPLETE!");
                       if (scannerUnlockMode.getModeState()==2)
                                 timedout=true;
+                      // A timed-out unlock skips the calibration.
+                      if (!timedout) {
                       System.out.println("STARTING CLEAR CYCLE MODE");
                        ScannerCalibrateRTCMode scannerCalibrateRTCMode = new ScannerCalibrateRTCMode(null);
                       scannerHandler.setMode(scannerCalibrateRTCMode);
@@ -338,6 +343,7 @@ public class LoggerUtilityView extends FrameView {
                       }
                       if (scannerCalibrateRTCMode.getModeState()==2)
                                 timedout=true;
+                      }
                       
                      
                 }

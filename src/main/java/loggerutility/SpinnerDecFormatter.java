@@ -1,6 +1,7 @@
 package loggerutility;
 
 import java.text.ParseException;
+import java.util.Locale;
 
 import javax.swing.JFormattedTextField;
 import javax.swing.text.DefaultFormatter;
@@ -101,19 +102,20 @@ public class SpinnerDecFormatter extends DefaultFormatterFactory {
                 }               
                 
                 // Only 1 to 4 decimals are supported; any other dispPrecision, including negative
-                // or above 4, shows a whole number.
+                // or above 4, shows a whole number. The decimal point is always a dot, as
+                // stringToValue parses it.
                 switch (dispPrecision) {
                     case 1:
-                        retString = String.format("%.1f", temp);
+                        retString = String.format(Locale.ROOT, "%.1f", temp);
                         break;
                     case 2:
-                        retString = String.format("%.2f", temp);
+                        retString = String.format(Locale.ROOT, "%.2f", temp);
                         break;
                     case 3:
-                        retString = String.format("%.3f", temp);
+                        retString = String.format(Locale.ROOT, "%.3f", temp);
                         break;
                     case 4:
-                        retString = String.format("%.4f", temp);
+                        retString = String.format(Locale.ROOT, "%.4f", temp);
                         break;
                     default:
                         retString = String.format("%.0f", temp);

@@ -1,11 +1,28 @@
 package loggerapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+
+import loggerutility.LoggerUtilityApp;
+import loggerutility.LoggerUtilityView;
+
+import org.jdesktop.application.Task;
 import org.junit.Test;
 
 import scanner.ScannerModes.ScannerCalibrateRTCMode;
@@ -46,6 +63,83 @@ public class CalibrateRtcTest {
         try (LoggerDevice device = new LoggerDevice("--password", "4321")) {
             device.connect(0x7E3);
             assertEquals(4, device.run(unlock(3, 1234)));
+        }
+    }
+
+    private static Dialog shown(String title) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof Dialog && window.isShowing() && title.equals(((Dialog) window).getTitle())) {
+                    return (Dialog) window;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + title + " window");
+    }
+
+    private static Component named(Container container, String name) {
+        for (Component child : container.getComponents()) {
+            if (name.equals(child.getName()) || (child instanceof AbstractButton && name.equals(((AbstractButton) child).getText()))) {
+                return child;
+            }
+            Component found = child instanceof Container ? named((Container) child, name) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean ptyOpen(String pty) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (Files.isSymbolicLink(fd.toPath()) && pty.equals(String.valueOf(Files.readSymbolicLink(fd.toPath())))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main window's Calibrate RTC task on the stand-in's port up to its confirmation. */
+    private static Task confirmation(LoggerDevice device, final boolean cancel) throws Exception {
+        Task task = new LoggerUtilityView(LoggerUtilityApp.getApplication()).calibrateRtcPressed();
+        task.execute();
+        final LoggerConnectDialog connect = (LoggerConnectDialog) shown("Connect To Data Logger");
+        final AbstractButton refresh = (AbstractButton) named(connect, "refreshButton");
+        while (!refresh.isEnabled()) {
+            Thread.sleep(50);
+        }
+        final String link = device.link;
+        SwingUtilities.invokeAndWait(() -> {
+            JComboBox ports = (JComboBox) named(connect, "candapterComboBox");
+            ports.addItem(link);
+            ports.setSelectedItem(link);
+            connect.setConnectEnabled(true);
+            ((AbstractButton) named(connect, "applyButton")).doClick();
+        });
+        final Dialog confirm = shown("Confirm Action");
+        SwingUtilities.invokeAndWait(() -> {
+            if (cancel) {
+                ((AbstractButton) named(confirm, "Cancel")).doClick();
+            } else {
+                confirm.dispatchEvent(new WindowEvent(confirm, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        for (int i = 0; i < 100 && !task.isDone(); i++) {
+            Thread.sleep(50);
+        }
+        return task;
+    }
+
+    @Test
+    public void cancellingOrClosingTheConfirmationSetsNothingAndClosesTheAdapter() throws Exception {
+        try (LoggerDevice device = new LoggerDevice("--password", "4321")) {
+            String pty = Files.readSymbolicLink(Paths.get(device.link)).toString();
+            for (boolean cancel : new boolean[] { true, false }) {
+                assertTrue("task ended", confirmation(device, cancel).isDone());
+                assertFalse("adapter left open", ptyOpen(pty));
+            }
+            assertEquals("[channel open at 500 kBit/s, channel open at 500 kBit/s]", device.output().toString());
         }
     }
 }
