@@ -334,7 +334,7 @@ public class LogfileChartSelector extends javax.swing.JDialog {
     {
 	      	
 	      	// A running scan is cancelled before a new one starts, so two workers never fill the
-	      	// table at the same time.
+	      	// table at the same time: the interrupt ends the old worker at its harvest's join.
 	      	if (localWorker!=null) {
 	      		
 	      		localWorker.cancel(true);
@@ -388,13 +388,15 @@ public class LogfileChartSelector extends javax.swing.JDialog {
     	
     	System.out.println("Running LOGGER CHART shutdown hook.");
     	
+        // If no path was ever chosen there is nothing to save, and the cache file is left as it is.
+        if (this.cacheFilePath == null) {
+            return;
+        }
         try {
             
             // The cache holds one serialized String, the same form the constructor reads back.
             ObjectOutputStream objstream = new ObjectOutputStream(new FileOutputStream(getUserDataDirectory() + "chart_logcache.obj"));
 
-            // If no path was ever chosen cacheFilePath is null; the exception is swallowed and no
-            // cache file is written.
             String cachePath = this.cacheFilePath.getAbsolutePath();
             objstream.writeObject(cachePath);
             objstream.close();
@@ -410,8 +412,8 @@ public class LogfileChartSelector extends javax.swing.JDialog {
     
     public File findCard() {
     	
-    	// Throws if no discoverer was supplied, as main does with null.
-    	return cardDiscoverer.getMemoryCard();//take care of it internally!
+    	// No card without a discoverer, as main supplies none.
+    	return cardDiscoverer == null ? null : cardDiscoverer.getMemoryCard();//take care of it internally!
     	
     }
     
@@ -659,14 +661,14 @@ public class LogfileChartSelector extends javax.swing.JDialog {
 				
 				// contains is case sensitive, so a name ending in ".ODL" gets number 0 and sorts
 				// with the non-numeric names.
-				if (name1.contains(".odl")) {
+				if (name1.contains(".odl") && name1.substring(0,name1.lastIndexOf('.')).matches("\\d{1,9}")) {
 					
-					// The part before the last dot must be all digits, or parseInt throws and the
-					// sort fails; names without ".odl" sort as 0.
+					// Only a part before the last dot that is all digits is parsed; other names,
+					// and names without ".odl", sort as 0.
 					number1 = Integer.parseInt(name1.substring(0,name1.lastIndexOf('.')));
 				}
 				
-				if (name2.contains(".odl")) {
+				if (name2.contains(".odl") && name2.substring(0,name2.lastIndexOf('.')).matches("\\d{1,9}")) {
 					number2 = Integer.parseInt(name2.substring(0,name2.lastIndexOf('.')));
 				}
 				
@@ -775,9 +777,10 @@ public class LogfileChartSelector extends javax.swing.JDialog {
      	
      		try {
      			// Joining right after start makes each file's scan run in order on this worker
-     			// thread; the table is filled only after both values are known.
+     			// thread; the table is filled only after both values are known. A worker
+     			// cancelled by a new scan is interrupted here and stops.
      			loggerHarvesterThread.join();
-     		} catch (Exception e) { }
+     		} catch (Exception e) { return; }
          	
          	
              temp.setLogtype(loggerHarvester.getLogType());
@@ -792,6 +795,9 @@ public class LogfileChartSelector extends javax.swing.JDialog {
 		  		continue;
 		  	}
 		  	
+	         // A worker cancelled by a new scan writes no more rows.
+	         if (Thread.currentThread().isInterrupted()) { return; }
+
 	         // Row index i counts only rows actually shown, so entries skipped by the date filter
 	         // leave no gaps; a row is appended only when the table is shorter than i+1.
 	         if (dtm.getRowCount() <= i) {
@@ -958,10 +964,9 @@ public class LogfileChartSelector extends javax.swing.JDialog {
             return null;
         }
         /**
-         * The buttons are re-enabled only here, so they stay disabled if doInBackground throws.
+         * The buttons are re-enabled here, on the EDT, whether or not doInBackground threw.
          */
-        @Override protected void succeeded(Object result) {
-            // runs on the EDT if doInBackground didn't throw
+        @Override protected void finished() {
 
         	convertButton.setEnabled(true);
             resolutionComboBox.setEnabled(true);

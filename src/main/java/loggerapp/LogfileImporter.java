@@ -47,7 +47,8 @@ public class LogfileImporter extends javax.swing.JDialog  {
     }
     
     public File findCard() {
-        return cardDiscoverer.getMemoryCard();
+        // No card without a discoverer, as main supplies none.
+        return cardDiscoverer == null ? null : cardDiscoverer.getMemoryCard();
     }    
     
     public class LogfileEntry {
@@ -145,13 +146,17 @@ public class LogfileImporter extends javax.swing.JDialog  {
                 continue;
             }
             
-            convertLog(new File(temp), outDirectory, loadingDialog);            
+            boolean converted = convertLog(new File(temp), outDirectory, loadingDialog);            
 
             // The cancel flag is read only after a whole file has been converted, so cancelling
             // never interrupts a file in progress, and the file just converted is neither deleted
             // nor counted.
             if(loadingDialog.getCancelPressed())
                 break;
+
+            // A logfile whose conversion wrote no output file is neither deleted nor counted.
+            if(!converted)
+                continue;
             
             // Deletion happens only after the file's conversion has returned and no cancel was
             // requested. A failed delete is silently ignored because File.delete returns false
@@ -191,8 +196,8 @@ public class LogfileImporter extends javax.swing.JDialog  {
         final LogfileImporter currentObject = this;
 
         // Cancels any scan still running so that two workers do not write rows into the same
-        // table. The old worker may still be inside a harvest, and the shared stop flag is reset
-        // on the next line.
+        // table. The old worker stops when the interrupt reaches its harvest's join, so the
+        // shared stop flag can be reset on the next line.
         if(localWorker != null)
             localWorker.cancel(true);
 
@@ -228,9 +233,10 @@ public class LogfileImporter extends javax.swing.JDialog  {
     /**
      * Runs the harvester in full conversion mode on a separate thread and blocks until it
      * finishes, so files are converted strictly one after another. An interrupt while waiting is
-     * swallowed and the method returns early.
+     * swallowed and the method returns early. Returns whether the harvester handed on any output
+     * file.
      */
-    public void convertLog(File logFile, File outDirectory, LoggerLoadingDialog loadingDialog ) {
+    public boolean convertLog(File logFile, File outDirectory, LoggerLoadingDialog loadingDialog ) {
 
         // HARVESTER
         LoggerHarvester loggerHarvester = new LoggerHarvester(logFile, outDirectory, parameterMap, false, loadingDialog);
@@ -248,6 +254,7 @@ public class LogfileImporter extends javax.swing.JDialog  {
         {
             
         }
+        return !loggerHarvester.getOutputFiles().isEmpty();
     }
     
     private File containingFolder = null;
@@ -280,11 +287,13 @@ public class LogfileImporter extends javax.swing.JDialog  {
 
     /**
      * Saves the last input and output directories as two serialized strings, in the order the
-     * constructor reads them back. If either path is still null, the resulting exception is
-     * swallowed, and the stream is then left unclosed.
+     * constructor reads them back. While either path is still null nothing is saved, and the
+     * cache file is left as it is.
      */
     public void writeCacheFile() {
         System.out.println("Running LOGGER IMPORT shutdown hook.");
+        if((cacheFilePath == null) || (cacheOutputPath == null))
+            return;
         
         try {
             ObjectOutputStream objstream = new ObjectOutputStream(new FileOutputStream(getUserDataDirectory() + "import_logcache.obj"));
@@ -355,9 +364,7 @@ public class LogfileImporter extends javax.swing.JDialog  {
          });
         
         
-        // A detected memory card takes priority over the cached input directory. The card
-        // discoverer must be non-null here, because findCard dereferences it; main passes null, so
-        // that path fails at this point.
+        // A detected memory card takes priority over the cached input directory.
         File cardPath = findCard();
         if (cardPath != null) {            
             inputDirectoryTextbox.setText(cardPath.getAbsolutePath());
@@ -617,9 +624,10 @@ public class LogfileImporter extends javax.swing.JDialog  {
             int value2 = 0;
             String name1 = l1.getFilename();
             String name2 = l2.getFilename(); 
-            if(name1.contains(".odl") || name1.contains(".ODL")) 
+            // A name whose part before the extension is not a plain number sorts as 0.
+            if((name1.contains(".odl") || name1.contains(".ODL")) && name1.substring(0, name1.lastIndexOf('.')).matches("\\d{1,9}")) 
                 value1 = Integer.parseInt(name1.substring(0, name1.lastIndexOf('.')));
-            if(name2.contains(".odl") || name2.contains(".ODL")) 
+            if((name2.contains(".odl") || name2.contains(".ODL")) && name2.substring(0, name2.lastIndexOf('.')).matches("\\d{1,9}")) 
                 value2 = Integer.parseInt(name2.substring(0, name2.lastIndexOf('.')));
             
             // Reversed comparison so higher numbers come first; e.g. values 12 and 7 return -1,
@@ -711,13 +719,14 @@ public class LogfileImporter extends javax.swing.JDialog  {
                 Thread loggerHarvesterThread = new Thread(loggerHarvester); 
                 loggerHarvesterThread.start();
 
-                // Wait for thread to complete.
+                // Wait for thread to complete; a worker cancelled by a new scan is interrupted here
+                // and stops.
                 try {
                     loggerHarvesterThread.join();
                 }
                 catch (Exception ex)
                 {
-
+                    return;
                 }            
 
                 temp.setLogtype(loggerHarvester.getLogType());
@@ -729,6 +738,10 @@ public class LogfileImporter extends javax.swing.JDialog  {
                     if(temp.getDatecode().getTimeInMillis() < targetDate.getTimeInMillis())
                         continue;
                 }
+
+                // A worker cancelled by a new scan writes no more rows.
+                if(Thread.currentThread().isInterrupted())
+                    return;
 
                 // The table is cleared before each rescan, so this normally appends one blank row
                 // per accepted entry before its cells are filled.
@@ -850,11 +863,11 @@ public class LogfileImporter extends javax.swing.JDialog  {
 
                     Object[] optionsArray = new Object[] { "Continue", "Cancel"};
 
-                    // Index 1 is "Cancel"; closing the dialog returns -1 and proceeds as Continue.
+                    // Index 1 is "Cancel"; closing the dialog returns -1 and also cancels.
                     // Returning early here still leaves the buttons re-enabled in succeeded.
                     result = JOptionPane.showOptionDialog(null, mesg, "Confirm Action", 0, JOptionPane.WARNING_MESSAGE, null, optionsArray, optionsArray[1]);
 
-                    if(result == 1)
+                    if(result != 0)
                         return 1;
                 }
                 

@@ -14,7 +14,7 @@ public class LogfilePort {
 	private ArrayList<LogfileMessage> rxBuffer;
 	private Thread readerThread;
 	private Millisecond milSec;
-	private Second sec;
+	private volatile Second sec;
 	private FileInputStream fis;
 	private BufferedInputStream bis;
 	
@@ -31,6 +31,7 @@ public class LogfilePort {
 		try {
 			fis = new FileInputStream(inputFile);
 			bis = new BufferedInputStream(fis);
+			return true;
 		} catch (Exception e) {
 			System.err.println(e);
 			e.printStackTrace();
@@ -100,7 +101,8 @@ public class LogfilePort {
 	public void startPolling() {
 		// A fresh queue each start drops any messages not yet taken by receiveMessage.
 		rxBuffer = new ArrayList<LogfileMessage>();
-		stopPolling = false;
+		// Without an open file there is nothing to read, so the port is done at once.
+		stopPolling = (bis == null);
 		if(bis != null) {
 			readerThread = new Thread(new LogfileReader(bis));
 		}
@@ -111,8 +113,12 @@ public class LogfilePort {
 	
 	public void stopPolling() {
 		stopPolling = true;
-		readerThread.interrupt();
-		readerThread.stop();
+		if(readerThread != null) {
+			readerThread.interrupt();
+			readerThread.stop();
+		}
+		// The stopped reader may not have reached its own close.
+		closeLogfile();
 	}
 	
 	private class LogfileReader implements Runnable {
@@ -123,10 +129,12 @@ public class LogfilePort {
 			this.bis = bis;
 		}
 		/**
-		 * Locks the reader object, not the port, so this and receiveMessage do not share a lock.
+		 * Locks the port, as receiveMessage does.
 		 */
-		public synchronized void enqueue(LogfileMessage message) {
-			rxBuffer.add(message);
+		public void enqueue(LogfileMessage message) {
+			synchronized(LogfilePort.this) {
+				rxBuffer.add(message);
+			}
 		}
 		
 		public void run() {

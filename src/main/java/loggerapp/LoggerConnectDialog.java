@@ -68,8 +68,7 @@ public class LoggerConnectDialog extends javax.swing.JDialog {
         candapterComboBox.addItem("Updating...");
         applyButton.setEnabled(false);
         refreshButton.setEnabled(false);
-        // Blocking port enumeration; callers on a background task keep the UI responsive, but the
-        // timer path runs it on the EDT.
+        // Blocking port enumeration; the refresh task and the timer both run it on the EDT.
         Vector<String> candapterPorts = CandapterPort.getPorts();
         int totalCount = 0;
         candapterComboBox.removeAllItems();
@@ -313,6 +312,10 @@ public class LoggerConnectDialog extends javax.swing.JDialog {
             connectionStatus = false;
             connectionPending = true;
             connectPressed = true;
+            // A port left open by an earlier attempt is closed before a new one is opened.
+            if (candapterPort != null) {
+                candapterPort.closeCanbus();
+            }
             candapterPort = new CandapterPort();
             String portName = "";
             bmsCode = "";
@@ -326,20 +329,23 @@ public class LoggerConnectDialog extends javax.swing.JDialog {
                 portName = (String) candapterComboBox.getSelectedItem();
             }
             try {
-                // A failed open only hides the dialog and clears the pending flag; execution still
-                // continues into the handler setup below with the unopened port.
+                // A failed open hides the dialog and ends the attempt; succeeded() then reports
+                // no connection.
                 if (!candapterPort.openCanbus(portName)) {
                     setVisible(false);
                     connectionPending = false;
+                    return 0;
                 }
             } catch (UnsatisfiedLinkError error) {
                 setVisible(false);
                 JOptionPane.showMessageDialog(null, "Missing or invalid library file 'rxtxSerial' for application. Please reinstall and try again.", "Missing DLL file.", JOptionPane.ERROR_MESSAGE);
                 connectionPending = false;
+                return 0;
             } catch (NoClassDefFoundError error) {
                 setVisible(false);
                 JOptionPane.showMessageDialog(null, "Missing or invalid library file 'rxtxSerial' for application. Please reinstall and try again.", "Missing DLL file.", JOptionPane.ERROR_MESSAGE);
                 connectionPending = false;
+                return 0;
             }
 
             int baud = 0x00;
@@ -499,8 +505,8 @@ public class LoggerConnectDialog extends javax.swing.JDialog {
     }
 
     /**
-     * Refresh runs the port scan off the EDT; nothing is needed on completion since the scan
-     * updates the combo itself.
+     * Refresh rescans the ports on completion, on the EDT, since the scan updates the combo and
+     * the buttons itself.
      */
     private class RefreshPressedTask extends org.jdesktop.application.Task<Object, Void> {
 
@@ -510,12 +516,12 @@ public class LoggerConnectDialog extends javax.swing.JDialog {
 
         @Override
         protected Object doInBackground() {
-            updateCandapterList();
             return null;
         }
 
         @Override
         protected void succeeded(Object result) {
+            updateCandapterList();
         }
     }
 

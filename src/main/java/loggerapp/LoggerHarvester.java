@@ -450,6 +450,10 @@ public class LoggerHarvester implements Runnable, Serializable {
 									} catch (Exception e) {
 
 										e.printStackTrace();
+										// Without its data file the log cannot be converted, so the
+										// harvest ends here.
+										logfilePort.stopPolling();
+										stopPolling = true;
 									}
 								}
 							}
@@ -540,6 +544,12 @@ public class LoggerHarvester implements Runnable, Serializable {
 							} catch (Exception e) {
 
 								e.printStackTrace();
+								// Without its cell voltage file the log cannot be converted whole,
+								// so the harvest ends here and hands on no output file.
+								outputFiles.clear();
+								logfilePort.stopPolling();
+								stopPolling = true;
+								continue;
 							}
 
 							voltageHeaderParsed = true;
@@ -613,8 +623,7 @@ public class LoggerHarvester implements Runnable, Serializable {
 
 	public int getRX() {
 
-		// candapterPort is never set in this class, so this call depends on it being assigned
-		// elsewhere.
-		return candapterPort.getRxSize();
+		// The messages waiting on the logfile port this harvester reads from.
+		return logfilePort.getRxSize();
 	}
 }

@@ -7,7 +7,7 @@ import java.io.File;
  */
 public class MemoryCardDiscoverer extends Thread{
 
-	private File memoryCardPath = null;
+	private volatile File memoryCardPath = null;
 	
 	public MemoryCardDiscoverer() {
 	}
@@ -33,6 +33,7 @@ public class MemoryCardDiscoverer extends Thread{
 				if (testFile.exists()) {
 					
 					memoryCardPath = path;
+					stopPolling = true;
 					break;
 				}
 			}

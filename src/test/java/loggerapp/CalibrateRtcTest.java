@@ -1,17 +1,12 @@
 package loggerapp;
 
+import static loggerapp.Windows.named;
+import static loggerapp.Windows.shown;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -66,49 +61,12 @@ public class CalibrateRtcTest {
         }
     }
 
-    private static Dialog shown(String title) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof Dialog && window.isShowing() && title.equals(((Dialog) window).getTitle())) {
-                    return (Dialog) window;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + title + " window");
-    }
-
-    private static Component named(Container container, String name) {
-        for (Component child : container.getComponents()) {
-            if (name.equals(child.getName()) || (child instanceof AbstractButton && name.equals(((AbstractButton) child).getText()))) {
-                return child;
-            }
-            Component found = child instanceof Container ? named((Container) child, name) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static boolean ptyOpen(String pty) throws Exception {
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            if (Files.isSymbolicLink(fd.toPath()) && pty.equals(String.valueOf(Files.readSymbolicLink(fd.toPath())))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Runs the main window's Calibrate RTC task on the stand-in's port up to its confirmation. */
     private static Task confirmation(LoggerDevice device, final boolean cancel) throws Exception {
         Task task = new LoggerUtilityView(LoggerUtilityApp.getApplication()).calibrateRtcPressed();
         task.execute();
         final LoggerConnectDialog connect = (LoggerConnectDialog) shown("Connect To Data Logger");
-        final AbstractButton refresh = (AbstractButton) named(connect, "refreshButton");
-        while (!refresh.isEnabled()) {
-            Thread.sleep(50);
-        }
+        Thread.sleep(1000);      // the port list's first refresh
         final String link = device.link;
         SwingUtilities.invokeAndWait(() -> {
             JComboBox ports = (JComboBox) named(connect, "candapterComboBox");
@@ -134,10 +92,9 @@ public class CalibrateRtcTest {
     @Test
     public void cancellingOrClosingTheConfirmationSetsNothingAndClosesTheAdapter() throws Exception {
         try (LoggerDevice device = new LoggerDevice("--password", "4321")) {
-            String pty = Files.readSymbolicLink(Paths.get(device.link)).toString();
             for (boolean cancel : new boolean[] { true, false }) {
                 assertTrue("task ended", confirmation(device, cancel).isDone());
-                assertFalse("adapter left open", ptyOpen(pty));
+                assertEquals("adapter left open", 0, device.openCount());
             }
             assertEquals("[channel open at 500 kBit/s, channel open at 500 kBit/s]", device.output().toString());
         }

@@ -1,10 +1,17 @@
 package loggerapp;
 
+import static loggerapp.Windows.named;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -28,6 +35,38 @@ public class LoggerConnectTest {
             assertEquals(1, device.run(connect));
             assertEquals(0x7E4, handler.getOBD2Handler().getDefaultEcuID());
             assertEquals("channel open at 500 kBit/s", device.output().get(0));
+        }
+    }
+
+    /** Picks the port in the dialog and presses Connect, then waits for the attempt's end. */
+    private static void attempt(final LoggerConnectDialog dialog, final String port) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            JComboBox ports = (JComboBox) named(dialog, "candapterComboBox");
+            ports.addItem(port);
+            ports.setSelectedItem(port);
+            dialog.setConnectionPending(true);
+            ((AbstractButton) named(dialog, "applyButton")).doClick();
+        });
+        for (int i = 0; i < 600 && dialog.getConnectionPending(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void theDialogKeepsOnlyTheLastAttemptsPortOpen() throws Exception {
+        try (LoggerDevice device = new LoggerDevice()) {
+            ScannerHandler handler = new ScannerHandler();
+            LoggerConnectDialog dialog = new LoggerConnectDialog(null, false, handler);
+            attempt(dialog, "/nonexistent/port");
+            assertFalse(dialog.getConnectionStatus());
+            assertFalse("the handler runs on no port", handler.isCanbusOpen());
+            attempt(dialog, device.link);
+            attempt(dialog, device.link);
+            assertTrue(dialog.getConnectionStatus());
+            assertEquals(1, device.openCount());
+            handler.stopPolling();
+            handler.closeCanbus();
+            dialog.dispose();
         }
     }
 }

@@ -5,6 +5,8 @@ import canbus.CandapterPort;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,6 +82,18 @@ class LoggerDevice implements AutoCloseable {
             }
         }
         return mode.getModeState();
+    }
+
+    /** How many files this process holds open on the stand-in's pseudo-terminal. */
+    int openCount() throws Exception {
+        String pty = Files.readSymbolicLink(Paths.get(link)).toString();
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (Files.isSymbolicLink(fd.toPath()) && pty.equals(String.valueOf(Files.readSymbolicLink(fd.toPath())))) {
+                count++;
+            }
+        }
+        return count;
     }
 
     List<String> output() {

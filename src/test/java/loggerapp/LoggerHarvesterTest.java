@@ -1,8 +1,12 @@
 package loggerapp;
 
+import static loggerapp.Windows.named;
+import static loggerapp.Windows.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -10,6 +14,15 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import loganalyzer.LogAnalyzer;
 import loggerutility.LoggerUtilityApp;
@@ -56,7 +69,13 @@ public class LoggerHarvesterTest {
     }
 
     private File makeLog() throws Exception {
-        message(1, 0, true, 2, 1, 24, 5, 17, 10, 30, 0);
+        return makeLog("log1.odl", 24);
+    }
+
+    // A log from May 17th of 20yy, 10:30:00
+    private File makeLog(String name, int yy) throws Exception {
+        log.reset();
+        message(1, 0, true, 2, 1, yy, 5, 17, 10, 30, 0);
         int[] map = new int[16];
         map[1] = 0x14;                                        // slots 10 and 12: CCL and current
         message(2, 0, true, map);
@@ -68,7 +87,7 @@ public class LoggerHarvesterTest {
         message(3, 2000, true, 0);
         message(5, 2500, false, 0x00, 0x01, 0x00, 0x01);      // bad checksum: skipped
         message(5, 3000, true, 0x00, 0x64, 0x00, 0x64);       // 100 A, 10.0 A
-        File file = folder.newFile("log1.odl");
+        File file = new File(folder.getRoot(), name);
         Files.write(file.toPath(), log.toByteArray());
         return file;
     }
@@ -85,6 +104,7 @@ public class LoggerHarvesterTest {
         Thread thread = new Thread(harvester);
         thread.start();
         thread.join(10000);
+        assertFalse("the harvest ended", thread.isAlive());
     }
 
     private static String time(int second) {
@@ -126,5 +146,50 @@ public class LoggerHarvesterTest {
         assertEquals("2024-05-17_10-30-00", harvester.getFormattedTimestamp());
         assertTrue(harvester.getOutputFiles().isEmpty());
         assertEquals(0, out.list().length);
+    }
+
+    @Test
+    public void aLogThatCannotBeReadOrWrittenEndsWithNoOutput() throws Exception {
+        File out = folder.newFolder("out");
+        LoggerHarvester missing = new LoggerHarvester(new File(out, "gone.odl"), out, parameterMap(), false, null);
+        harvest(missing);
+        assertTrue(missing.getOutputFiles().isEmpty());
+
+        new File(out, "2024-05-17_10-30-00_bmsdata.csv").mkdir();         // no data file
+        LoggerHarvester noData = new LoggerHarvester(makeLog(), out, parameterMap(), false, null);
+        harvest(noData);
+        assertTrue(noData.getOutputFiles().isEmpty());
+
+        File out2 = folder.newFolder("out2");
+        new File(out2, "2024-05-17_10-30-00_cellvoltages.csv").mkdir();   // no cell voltage file
+        LoggerHarvester noVoltages = new LoggerHarvester(makeLog(), out2, parameterMap(), false, null);
+        harvest(noVoltages);
+        assertTrue(noVoltages.getOutputFiles().isEmpty());
+    }
+
+    @Test
+    public void importKeepsALogWhoseConversionWroteNothing() throws Exception {
+        File logFile = makeLog("1.odl", 24);
+        final File notAFolder = folder.newFile("out");
+        LogfileImporter importer = new LogfileImporter(null, false, new MemoryCardDiscoverer());
+        ((JTextField) named(importer, "inputDirectoryTextbox")).setText(folder.getRoot().getPath());
+        importer.updateTable();
+        final JTable table = (JTable) named(importer, "logfileTable");
+        SwingUtilities.invokeAndWait(() -> table.setValueAt(true, 0, 0));
+        ((JCheckBox) named(importer, "deleteAfterImportingCheckbox")).setSelected(true);
+        importer.convertLogfilesPressed().execute();
+        final JFileChooser chooser = (JFileChooser) ((JDialog) shown("Save Logs To This Directory")).getContentPane().getComponent(0);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(notAFolder);
+            chooser.approveSelection();
+        });
+        final Dialog confirm = shown("Confirm Action");
+        SwingUtilities.invokeAndWait(() -> ((AbstractButton) named(confirm, "Continue")).doClick());
+        final Dialog report = shown("Successful Import");
+        String text = ((JLabel) named(report, "OptionPane.label")).getText();
+        SwingUtilities.invokeAndWait(() -> report.dispose());
+        assertEquals("Successfully imported: 0 logfiles.", text);
+        assertTrue(logFile.exists());
+        importer.dispose();
     }
 }
