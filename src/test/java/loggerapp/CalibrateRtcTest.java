@@ -11,7 +11,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import loggerutility.LoggerUtilityApp;
@@ -67,14 +66,7 @@ public class CalibrateRtcTest {
         task.execute();
         final LoggerConnectDialog connect = (LoggerConnectDialog) shown("Connect To Data Logger");
         Thread.sleep(1000);      // the port list's first refresh
-        final String link = device.link;
-        SwingUtilities.invokeAndWait(() -> {
-            JComboBox ports = (JComboBox) named(connect, "candapterComboBox");
-            ports.addItem(link);
-            ports.setSelectedItem(link);
-            connect.setConnectEnabled(true);
-            ((AbstractButton) named(connect, "applyButton")).doClick();
-        });
+        LoggerConnectTest.pressConnect(connect, device.link);
         final Dialog confirm = shown("Confirm Action");
         SwingUtilities.invokeAndWait(() -> {
             if (cancel) {

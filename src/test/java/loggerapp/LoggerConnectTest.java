@@ -38,15 +38,20 @@ public class LoggerConnectTest {
         }
     }
 
-    /** Picks the port in the dialog and presses Connect, then waits for the attempt's end. */
-    private static void attempt(final LoggerConnectDialog dialog, final String port) throws Exception {
+    /** Picks the port in the dialog and presses Connect. */
+    static void pressConnect(final LoggerConnectDialog dialog, final String port) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             JComboBox ports = (JComboBox) named(dialog, "candapterComboBox");
             ports.addItem(port);
             ports.setSelectedItem(port);
-            dialog.setConnectionPending(true);
+            dialog.setConnectionPending(true);      // also enables Connect
             ((AbstractButton) named(dialog, "applyButton")).doClick();
         });
+    }
+
+    /** Connects on the port and waits for the attempt's end. */
+    private static void attempt(LoggerConnectDialog dialog, String port) throws Exception {
+        pressConnect(dialog, port);
         for (int i = 0; i < 600 && dialog.getConnectionPending(); i++) {
             Thread.sleep(50);
         }
