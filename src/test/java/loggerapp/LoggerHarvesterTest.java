@@ -171,6 +171,7 @@ public class LoggerHarvesterTest {
     public void importKeepsALogWhoseConversionWroteNothing() throws Exception {
         File logFile = makeLog("1.odl", 24);
         final File notAFolder = folder.newFile("out");
+        String home = System.setProperty("user.home", folder.newFolder("home").getPath());    // no remembered folders
         LogfileImporter importer = new LogfileImporter(null, false, new MemoryCardDiscoverer());
         ((JTextField) named(importer, "inputDirectoryTextbox")).setText(folder.getRoot().getPath());
         importer.updateTable();
@@ -191,5 +192,6 @@ public class LoggerHarvesterTest {
         assertEquals("Successfully imported: 0 logfiles.", text);
         assertTrue(logFile.exists());
         importer.dispose();
+        System.setProperty("user.home", home);
     }
 }
