@@ -33,7 +33,6 @@ public class MemoryCardDiscoverer extends Thread{
 				if (testFile.exists()) {
 					
 					memoryCardPath = path;
-					stopPolling = true;
 					break;
 				}
 			}
