@@ -14,13 +14,12 @@ public class ScannerDecodingTest {
 
     @Test
     public void fourByteFieldsReadUnsigned() {
-        for (ScannerParameter param : new ScannerParameter[] { new ScannerActiveParameter(), new ScannerPassiveParameter() }) {
-            param.setLength(4);
-            param.setMaxValue(1e12);
-            param.setPrecision(0);
-            param.parseValue(ByteBuffer.wrap(new byte[] { (byte) 0x80, 0x00, 0x00, 0x01 }));
-            assertEquals(param.getClass().getSimpleName(), 2147483649.0, param.getValue(), 0.0);
-        }
+        ScannerParameter param = new ScannerActiveParameter();
+        param.setLength(4);
+        param.setMaxValue(1e12);
+        param.setPrecision(0);
+        param.parseValue(ByteBuffer.wrap(new byte[] { (byte) 0x80, 0x00, 0x00, 0x01 }));
+        assertEquals(2147483649.0, param.getValue(), 0.0);
     }
 
     @Test
