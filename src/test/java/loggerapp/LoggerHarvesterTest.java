@@ -189,9 +189,9 @@ public class LoggerHarvesterTest {
         final Dialog report = shown("Successful Import");
         String text = ((JLabel) named(report, "OptionPane.label")).getText();
         SwingUtilities.invokeAndWait(() -> report.dispose());
-        assertEquals("Successfully imported: 0 logfiles.", text);
-        assertTrue(logFile.exists());
         importer.dispose();
         System.setProperty("user.home", home);
+        assertEquals("Successfully imported: 0 logfiles.", text);
+        assertTrue(logFile.exists());
     }
 }

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class OBD2HandlerTest {
 
     public static class RecordingPort extends CandapterPort {
-        final List<String> lines = new ArrayList<String>();
+        private final List<String> lines = new ArrayList<String>();
 
         @Override
         public synchronized void writeMessage(CanbusMessage message) {

@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import canbus.CandapterPort;
-
 import canbus.CanbusMessage;
+import canbus.CandapterPort;
 
 import java.util.ArrayList;
 import java.util.Arrays;
