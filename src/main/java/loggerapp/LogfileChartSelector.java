@@ -206,7 +206,7 @@ public class LogfileChartSelector extends javax.swing.JDialog {
 	        	// Guarded so a zero total never divides; e.g. 3 of 4 files gives 75 percent
 	        	// overall.
 	        	if (totalFilesToConvert > 0) {
-	            	loadingDialog.setOverallProgressValue((int)((double)((double)parsedFiles/(double)totalFilesToConvert)*100.0));
+	            	loadingDialog.setOverallProgressValue((int)(((double)parsedFiles/totalFilesToConvert)*100.0));
 	            }
 	           
         	}
@@ -940,14 +940,14 @@ public class LogfileChartSelector extends javax.swing.JDialog {
                 	for (File outputFile : outputFiles) {
                 		
 	                    // A new analyzer window is created for every output file.
-	                    JFrame logAnalyzerBox = null;
+	                    LogAnalyzer logAnalyzerBox = null;
 	
 	                    if (logAnalyzerBox==null) {
 	                        //Open JFrame
 	                        JFrame mainFrame = LoggerUtilityApp.getApplication().getMainFrame();
 	                        logAnalyzerBox = new LogAnalyzer();
 	                        logAnalyzerBox.setLocationRelativeTo(mainFrame);
-	                        ((LogAnalyzer)logAnalyzerBox).parseLogfile(outputFile);
+	                        logAnalyzerBox.parseLogfile(outputFile);
 	                    }
 	                    logAnalyzerBox.setSize(1050, 650);
 	                    logAnalyzerBox.setVisible(true);

@@ -171,7 +171,7 @@ public class LoggerHarvester implements Runnable, Serializable {
 					// once every message is read; a 0-byte input file gives a non-finite ratio
 					// here.
 					processedBytes += logfileMessage.getLength() + 6; // msgid, timestamp, length, data, checksum
-					totalProgress = (int)(((double)processedBytes/(double)totalBytes)*100);
+					totalProgress = (int)(((double)processedBytes/totalBytes)*100);
 
 					if ((loadingDialog != null) && loadingDialog.getCancelPressed()) {
 

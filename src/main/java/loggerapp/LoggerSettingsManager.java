@@ -40,8 +40,7 @@ public class LoggerSettingsManager extends javax.swing.JDialog {
         DefaultTableModel model = (DefaultTableModel) settingsTable.getModel();
         int row = 0;
         for (int slot = 0; slot < CELL_ROW; slot++) {
-            for (Object item : parameterMap.getParameterMap()) {
-                ScannerParameter param = (ScannerParameter) item;
+            for (ScannerParameter param : parameterMap.getParameterMap()) {
                 if (param.getPid() instanceof ScannerActivePid && ((ScannerActivePid) param.getPid()).getPid() == 0xF000 + slot) {
                     model.addRow(new Object[] { Boolean.FALSE, param.getName() });
                     rowBits[row++] = slot;

@@ -92,7 +92,7 @@ public class ScannerLoggerProfileReceiveMode extends ScannerMode {
 			return 0;
 		}
 		
-		percent = ((double)receivedMesgCount/(double)totalMesgCount)*100;
+		percent = ((double)receivedMesgCount/totalMesgCount)*100;
 		
 		return (int)percent;
 	}

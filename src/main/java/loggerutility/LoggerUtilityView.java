@@ -199,7 +199,7 @@ public class LoggerUtilityView extends FrameView {
          */
         @Override
         protected Object doInBackground() {
-            JDialog connectBox=null;
+            LoggerConnectDialog connectBox=null;
             CandapterPort candapterPort=null;
             boolean timedout=false;
             boolean invalidPass=false;
@@ -212,21 +212,21 @@ public class LoggerUtilityView extends FrameView {
             }
             // Show status dialog
             connectBox.setSize(370, 142);
-             ((LoggerConnectDialog)connectBox).pressUpdate();
+             connectBox.pressUpdate();
             LoggerUtilityApp.getApplication().show(connectBox);
             // wait for the connection attempt to finish
-                 while (((LoggerConnectDialog)connectBox).getConnectionPending()) {
+                 while (connectBox.getConnectionPending()) {
                      try {
                          Thread.sleep(50);
                      } catch (Exception e) {}
                 }
                   // Cancel is checked before the connection status, so a cancelled attempt returns
                   // without showing the communication error.
-                  if (((LoggerConnectDialog)connectBox).getCancelPressed()) {
+                  if (connectBox.getCancelPressed()) {
                       System.out.println("CANCEL STATE TRUE!");
                       return null;
                   }
-                  if (!((LoggerConnectDialog)connectBox).getConnectionStatus()) {
+                  if (!connectBox.getConnectionStatus()) {
                             JOptionPane.showMessageDialog(null, "There was a connection problem with the data logger.\nPlease make sure the logger is powered and connected properly.", "Communication Error", JOptionPane.ERROR_MESSAGE);
                             // On a failed connection, polling is stopped and the bus closed before
                             // returning.
@@ -455,7 +455,7 @@ public class LoggerUtilityView extends FrameView {
          */
         @Override
         protected Object doInBackground() {
-            JDialog connectBox=null;
+            LoggerConnectDialog connectBox=null;
             CandapterPort candapterPort=null;
             boolean timedout=false;
             boolean invalidPass=false;
@@ -479,16 +479,16 @@ public class LoggerUtilityView extends FrameView {
                 }
                 // Show status dialog
                 connectBox.setSize(370, 142);
-                ((LoggerConnectDialog)connectBox).pressUpdate();
+                connectBox.pressUpdate();
                 LoggerUtilityApp.getApplication().show(connectBox);
-                     while (((LoggerConnectDialog)connectBox).getConnectionPending()) {
+                     while (connectBox.getConnectionPending()) {
                          try {
                              Thread.sleep(50);
                          } catch (Exception e) {}
                     }
                     // A failed or cancelled connection sets timedout, so it shares the shutdown
                     // path below.
-                    if (((LoggerConnectDialog)connectBox).getConnectionStatus()) {
+                    if (connectBox.getConnectionStatus()) {
                           scannerHandler.setMode(dataMode);
                           System.out.println("STARTING CLEAR CYCLE MODE");
                           MyEventListener eventListener2 = new MyEventListener() {
@@ -518,7 +518,7 @@ public class LoggerUtilityView extends FrameView {
                         scannerHandler.closeCanbus();
                         // The error dialog is suppressed when the user cancelled the connect
                         // dialog. The live data window is closed before the message appears.
-                        if (timedout&&!((LoggerConnectDialog)connectBox).getCancelPressed()) {
+                        if (timedout&&!connectBox.getCancelPressed()) {
                             loggerLiveData.closePressed();
                             JOptionPane.showMessageDialog(null, "There was a connection problem with the data logger.\nPlease make sure the logger is powered and connected properly.", "Communication Error", JOptionPane.ERROR_MESSAGE);
                         }

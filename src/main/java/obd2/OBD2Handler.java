@@ -535,7 +535,7 @@ public class OBD2Handler {
         }
 
         // Only the first frame is sent; further frames go out after the ECU's flow control.
-        candapterPort.writeMessage((CanbusMessage) obd2Message.getCanbusMessages().firstElement());
+        candapterPort.writeMessage(obd2Message.getCanbusMessages().firstElement());
 
         //restart response timer
         responseTimer.restart();

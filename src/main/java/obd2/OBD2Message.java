@@ -350,7 +350,7 @@ public class OBD2Message
         while(buffer.hasRemaining())
         {
             element = buffer.get();
-            tmpLine = String.format("%02X", ((int)element & 0xFF));
+            tmpLine = String.format("%02X", (element & 0xFF));
             retLine += tmpLine;
         }
         buffer.rewind();

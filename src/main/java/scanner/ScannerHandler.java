@@ -342,10 +342,10 @@ public class ScannerHandler implements Runnable
 		}
 		else
 		{
-			Iterator itr = parameterMap.iterator();
+			Iterator<ScannerParameter> itr = parameterMap.iterator();
 			while (itr.hasNext())
 			{
-				ScannerParameter scannerParam = (ScannerParameter) itr.next();
+				ScannerParameter scannerParam = itr.next();
 				if (scannerParam instanceof ScannerPassiveParameter)
 				{
 					ScannerPassiveParameter passiveParam = (ScannerPassiveParameter) scannerParam;

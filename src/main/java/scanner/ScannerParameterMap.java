@@ -341,7 +341,7 @@ public class ScannerParameterMap
 		return null;
 	}
 	
-	public Iterator iterator() { return parameterMap.iterator(); }
+	public Iterator <ScannerParameter> iterator() { return parameterMap.iterator(); }
 	
     /**
      * Compares padded strings, so each dot part is right-aligned to 4 characters; parts longer

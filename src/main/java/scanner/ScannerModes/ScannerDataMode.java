@@ -110,9 +110,9 @@ public class ScannerDataMode extends ScannerMode {
 	@Override
 	public void parseMessage(OBD2Message obd2Message) {
 		boolean updateParams = false;
-		Iterator itr = parameterMap.iterator();
+		Iterator<ScannerParameter> itr = parameterMap.iterator();
 		while(itr.hasNext()){
-			ScannerParameter scannerParam = (ScannerParameter) itr.next();
+			ScannerParameter scannerParam = itr.next();
 			if(scannerParam instanceof ScannerActiveParameter){
 				ScannerPid activePid = ((ScannerActiveParameter)scannerParam).getPid();
 				if(activePid != null && !(activePid instanceof ScannerPassivePid)){

@@ -93,9 +93,9 @@ public class ScannerFreezeMode extends ScannerMode {
 			realPid = obd2Message.getIntAt(obd2Message.getBufferLength()-1);
 		}
 		
-		Iterator itr = parameterMap.iterator();
+		Iterator<ScannerParameter> itr = parameterMap.iterator();
 		while(itr.hasNext()){
-			ScannerParameter scannerParam = (ScannerParameter) itr.next();
+			ScannerParameter scannerParam = itr.next();
 			if(scannerParam instanceof ScannerActiveParameter){
 				ScannerPid activePid = ((ScannerActiveParameter)scannerParam).getPid();
 				if(activePid != null && !(activePid instanceof ScannerPassivePid)){

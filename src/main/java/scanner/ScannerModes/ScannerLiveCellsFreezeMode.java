@@ -90,7 +90,7 @@ public class ScannerLiveCellsFreezeMode extends ScannerMode {
         // Each used chip gets three requests; only the first of each group is sent with the flag
         // set to true.
         for(int i = 0; i < chipsUsed.size(); i++){
-            int chip = (int)chipsUsed.get(i);
+            int chip = chipsUsed.get(i);
             OBD2Message mesg = new OBD2Message(obd2Handler.getDefaultEcuID(), 0x03, 0x02, 0x00, "22F1" + String.format("%02X", chip));
             mesg.setMatchPidResponse(true);
             obd2Handler.transmitMessage(mesg, true);
@@ -109,7 +109,7 @@ public class ScannerLiveCellsFreezeMode extends ScannerMode {
     public void update() {
         //Update cell data
         for(int i = 0; i < chipsUsed.size(); i++){
-            int chip = (int)chipsUsed.get(i);
+            int chip = chipsUsed.get(i);
         //Cell status PID update
             OBD2Message mesg = new OBD2Message(obd2Handler.getDefaultEcuID(), 0x00, 0x22, 0xF200 + chip, "");
             mesg.setMatchPidResponse(true);
@@ -143,11 +143,11 @@ public class ScannerLiveCellsFreezeMode extends ScannerMode {
             int chip = mesgID & 0x000F;
             // Timing brackets one pass over the chips, from the first chip's reply to the last
             // chip's reply.
-            if(chip == (int)chipsUsed.firstElement()){
+            if(chip == chipsUsed.firstElement()){
                 startTime = System.currentTimeMillis();
             }
             
-            if(chip == (int)chipsUsed.lastElement()){
+            if(chip == chipsUsed.lastElement()){
                 stopTime = System.currentTimeMillis();
             }
             
@@ -177,7 +177,7 @@ public class ScannerLiveCellsFreezeMode extends ScannerMode {
                 dataBuffer = dataBuffer.substring(4);
             }
             // The table is published when the last chip answers, after its cells are parsed.
-            if(chip == (int)chipsUsed.lastElement())
+            if(chip == chipsUsed.lastElement())
                 pulseUpdate(cellTable);
         }
     }

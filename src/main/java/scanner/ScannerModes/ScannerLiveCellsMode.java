@@ -183,7 +183,7 @@ public class ScannerLiveCellsMode extends ScannerMode {
         // Cell voltage, status and open-cell requests go out per chip; only the first one is sent
         // with the flag set to true.
         for(int i = 0; i < chipsUsed.size(); i++){
-            int chip = (int)chipsUsed.get(i);
+            int chip = chipsUsed.get(i);
             //Cell data PID update
             mesg = new OBD2Message(obd2Handler.getDefaultEcuID(), 0x00, 0x22, 0xF100 + chip, "");
             mesg.setMatchPidResponse(true);
@@ -225,7 +225,7 @@ public class ScannerLiveCellsMode extends ScannerMode {
         
         //Update cell data
             for(int i = 0; i < chipsUsed.size(); i++){
-                int chip = (int)chipsUsed.get(i);
+                int chip = chipsUsed.get(i);
                 // Pack current and voltage are requested twice per chip, so they refresh more
                 // often than cell data.
                 mesg = new OBD2Message(obd2Handler.getDefaultEcuID(), 0x00, 0x22, 0xF00C, ""); //Pack current
@@ -284,11 +284,11 @@ public class ScannerLiveCellsMode extends ScannerMode {
                 dataBuffer = mesg.getStrBuffer();
                 // Only the low nibble is taken as the chip number, so chips above 15 would alias.
                 int chip = mesg.getPid() & 0x000F;
-                if(chip == (int)chipsUsed.firstElement()){
+                if(chip == chipsUsed.firstElement()){
                     startTime = System.currentTimeMillis();
                 }
             
-                if(chip == (int)chipsUsed.lastElement()){
+                if(chip == chipsUsed.lastElement()){
                     stopTime = System.currentTimeMillis();
                 }
             
@@ -318,7 +318,7 @@ public class ScannerLiveCellsMode extends ScannerMode {
                     dataBuffer = dataBuffer.substring(4);
                 }
                 // The table is published when the last chip answers, after its cells are parsed.
-                if(chip == (int)chipsUsed.lastElement())
+                if(chip == chipsUsed.lastElement())
                     pulseUpdate(cellTable);
             }
         } else if(mesg.getMode() == 0xF2 && mesg.getPid() == 0x02){ //Setup cell broadcast mode
