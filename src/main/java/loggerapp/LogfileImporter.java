@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 import javax.swing.JFileChooser;
@@ -278,9 +277,7 @@ public class LogfileImporter extends javax.swing.JDialog  {
                 throw new IllegalStateException(settingsDirectory.toString());
             }
         }
-        String nativeCacheDir = (System.getProperty("user.home") + File.separator + ".orionlogger" + File.separator);
-        
-        return nativeCacheDir;
+        return (System.getProperty("user.home") + File.separator + ".orionlogger" + File.separator);
     }
     private File cacheFilePath = null;   
     private File cacheOutputPath = null;    
@@ -817,10 +814,6 @@ public class LogfileImporter extends javax.swing.JDialog  {
         }
         
         @Override protected Object doInBackground() {
-            // These two values are never used below.
-            SimpleDateFormat fileDate = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-            Date date = new Date();
-            
             JFileChooser chooser = new JFileChooser();
 
             chooser.setCurrentDirectory(new java.io.File("."));

@@ -120,15 +120,11 @@ public class LogfileMessage {
 		return retLine;
 	}
 	public String getStrId() {
-		String retLine = "";
 		// No zero padding here, so id 5 prints as "5", unlike the two-digit payload bytes.
-		retLine = Integer.toHexString(id).toUpperCase();
-		return retLine;
+		return Integer.toHexString(id).toUpperCase();
 	}
 	public String getStrLength() {
-		String retLine = "";
-		retLine = Integer.toHexString(length).toUpperCase();
-		return retLine;
+		return Integer.toHexString(length).toUpperCase();
 	}
 	public int getId() {
 		return id;
@@ -137,8 +133,6 @@ public class LogfileMessage {
 		return length;
 	}
 	public String toString() {
-		String retVal = "";
-		retVal = getStrId() + " " + getStrLength() + " " + getStrBuffer();
-		return retVal;
+		return getStrId() + " " + getStrLength() + " " + getStrBuffer();
 	}
 }

@@ -19,7 +19,6 @@ public class LogfilePort {
 	private BufferedInputStream bis;
 	
 	private boolean stopPolling = false;
-	private boolean temp = false;
 	
 	private boolean debugging = false;
 	

@@ -112,9 +112,7 @@ public class LoggerHarvester implements Runnable, Serializable {
 
 	public String getFormattedTimestamp() {
 
-		String retval = "";
-		retval = String.format("20%02d-%02d-%02d_%02d-%02d-%02d", logYear, logMonth, logDay, logHour, logMin, logSec);
-		return retval;
+		return String.format("20%02d-%02d-%02d_%02d-%02d-%02d", logYear, logMonth, logDay, logHour, logMin, logSec);
 	}
 
 	public int getLogFirmware() {

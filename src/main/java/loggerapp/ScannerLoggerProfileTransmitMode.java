@@ -37,7 +37,6 @@ public class ScannerLoggerProfileTransmitMode extends ScannerMode
 	public void start()
 	{
 		int hook = 0, checksum;
-		String lengthMesg = "";
 		String messageSlice = "";
 
 		if ("".equals(profile))
@@ -49,11 +48,6 @@ public class ScannerLoggerProfileTransmitMode extends ScannerMode
 		transmitMesgs.clear();
 
 		transmitDone = false;
-
-		for (int i = 0; i < profile.length(); ++i)
-		{
-			lengthMesg +=  String.format("%02X", 0xFF & i);
-		}
 
 		for (int i = 0; i <= profile.length(); ++i)
 		{

@@ -1,7 +1,5 @@
 package loggerutility;
 
-import canbus.CandapterPort;
-
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -120,11 +118,7 @@ public class LoggerUtilityView extends FrameView {
                 } else if ("done".equals(propertyName)) {
                     busyIconTimer.stop();
                 } else if ("message".equals(propertyName)) {
-                    String text = (String)(evt.getNewValue());
-
                     messageTimer.restart();
-                } else if ("progress".equals(propertyName)) {
-                    int value = (Integer)(evt.getNewValue());
                 }
             }
         });
@@ -200,7 +194,6 @@ public class LoggerUtilityView extends FrameView {
         @Override
         protected Object doInBackground() {
             LoggerConnectDialog connectBox=null;
-            CandapterPort candapterPort=null;
             boolean timedout=false;
             boolean invalidPass=false;
 
@@ -456,9 +449,7 @@ public class LoggerUtilityView extends FrameView {
         @Override
         protected Object doInBackground() {
             LoggerConnectDialog connectBox=null;
-            CandapterPort candapterPort=null;
             boolean timedout=false;
-            boolean invalidPass=false;
                   ScannerHandler scannerHandler = new ScannerHandler();
                   ScannerDataMode dataMode = new ScannerDataMode(null);
                 JFrame mainFrame = LoggerUtilityApp.getApplication().getMainFrame();

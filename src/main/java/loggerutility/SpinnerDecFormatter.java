@@ -92,8 +92,7 @@ public class SpinnerDecFormatter extends DefaultFormatterFactory {
             String retString = "";
             if (value instanceof java.lang.Integer) {
                  
-                int tmp = ((Integer) value).intValue();
-                temp = tmp;
+                temp = ((Integer) value).intValue();
 
                 // Inverse of the scaling in stringToValue: 1234 with calcPrecision 2 shows as
                 // 12.34.

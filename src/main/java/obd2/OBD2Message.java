@@ -343,15 +343,13 @@ public class OBD2Message
     public String getStrBuffer()
     {
         String retLine = "";
-        String tmpLine = "";
         byte element = 0;
 
         buffer.rewind();
         while(buffer.hasRemaining())
         {
             element = buffer.get();
-            tmpLine = String.format("%02X", (element & 0xFF));
-            retLine += tmpLine;
+            retLine += String.format("%02X", (element & 0xFF));
         }
         buffer.rewind();
         return retLine;

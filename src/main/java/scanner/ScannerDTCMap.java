@@ -118,7 +118,6 @@ public class ScannerDTCMap
 		String dtcString = "";
 		int dtcValue = 0;
 		int freezeHolder = 0;
-		int freezeOffset = 0;
 		switch (obd2Mesg.getMode())
 		{
 			case 0x04:
@@ -138,7 +137,6 @@ public class ScannerDTCMap
 				if (obd2Mesg.getIntAt(obd2Mesg.getBufferLength() - 2) == 0x01 && obd2Mesg.getIntAt(obd2Mesg.getBufferLength() - 1) == 0x02)
 				{
 					freezeHolder = obd2Mesg.getPid();
-					freezeOffset = 0;
 					ByteBuffer buffer = obd2Mesg.getBuffer();
 					buffer.rewind();
 					dtcValue = buffer.getChar();

@@ -352,7 +352,6 @@ public class ScannerParameterMap
         String s1 = normalisedVersion(v1);
         String s2 = normalisedVersion(v2);
         int cmp = s1.compareTo(s2);
-        String cmpStr = cmp < 0 ? "<" : cmp > 0 ? ">" : "==";
         return cmp;
     }
     

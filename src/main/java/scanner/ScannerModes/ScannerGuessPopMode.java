@@ -42,17 +42,10 @@ public class ScannerGuessPopMode extends ScannerMode {
 	public void parseMessage(OBD2Message obd2Message) {
 		String mesgBuffer = "";
 		int chipNum = 0;
-		long startTime = 0;
-		long stopTime = 0;
 		if(obd2Message.getMode() == 0x62 && obd2Message.getPid() >= 0xF100 && obd2Message.getPid() < 0xF200){
 			mesgBuffer = obd2Message.getStrBuffer();
 			// The low nibble of the pid gives the chip; chip 2 fills cells 24 to 35.
 			chipNum = obd2Message.getPid() & 0xF;
-			if(chipNum == 0){
-				startTime = System.currentTimeMillis();
-			}else if(chipNum == 7){
-				stopTime = System.currentTimeMillis();
-			}
 			// The last chip's cells past maxCellNumber are not read.
 			for(int i=0; i < 12 && (chipNum*12)+i < maxCellNumber; i++){
 				// Each cell takes four hex characters, so a reply needs 48 characters; values are

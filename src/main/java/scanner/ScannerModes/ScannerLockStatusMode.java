@@ -23,7 +23,6 @@ public class ScannerLockStatusMode extends ScannerMode {
 
     @Override
     public void parseMessage(OBD2Message mesg){
-        int seed = 0;
         if(mesg.getMode() == 0xF2){
             switch(mesg.getPid()){
                 // The status is the second data byte; the first is ignored.
