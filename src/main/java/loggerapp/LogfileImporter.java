@@ -858,7 +858,7 @@ public class LogfileImporter extends javax.swing.JDialog  {
 
                     // Index 1 is "Cancel"; closing the dialog returns -1 and also cancels.
                     // Returning early here still leaves the buttons re-enabled in succeeded.
-                    result = JOptionPane.showOptionDialog(null, mesg, "Confirm Action", 0, JOptionPane.WARNING_MESSAGE, null, optionsArray, optionsArray[1]);
+                    result = JOptionPane.showOptionDialog(null, mesg, "Confirm Action", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, optionsArray, optionsArray[1]);
 
                     if(result != 0)
                         return 1;

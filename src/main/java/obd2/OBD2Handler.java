@@ -22,7 +22,7 @@ public class OBD2Handler {
     public final int STATUS_MESSAGE_TIMEOUT = 2;
     public final int STATUS_MESSAGE_READY = 3;    
     public static final int RX_BUFFER_SIZE = 20;
-    private int obd2MessageStatus = 0;        
+    private int obd2MessageStatus = STATUS_MESSAGE_IDLE;        
     /**
      * 0x7DF is the broadcast request id; any ECU may answer it, so broadcast requests never time
      * out as failures.

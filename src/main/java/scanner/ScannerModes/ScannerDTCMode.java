@@ -58,9 +58,9 @@ public class ScannerDTCMode extends ScannerMode {
 		obd2Handler.transmitMessage(new OBD2Message(0, 2, 2, 0,"0102"), true);
 		obd2Handler.transmitMessage(new OBD2Message(0, 2, 2, 1,"0102"), true);
 		// Flag types 2, 3 and 4 match the cases in updateCellFault.
-		obd2Handler.transmitMessage(new OBD2Message(obd2Handler.getDefaultEcuID(), 0, 0xB0, 2, ""),true);
-		obd2Handler.transmitMessage(new OBD2Message(obd2Handler.getDefaultEcuID(), 0, 0xB0, 3, ""),true);
-		obd2Handler.transmitMessage(new OBD2Message(obd2Handler.getDefaultEcuID(), 0, 0xB0, 4, ""),true);	
+		obd2Handler.transmitMessage(new OBD2Message(obd2Handler.getDefaultEcuID(), 0, 0xB0, CELLFLAG_LOW, ""),true);
+		obd2Handler.transmitMessage(new OBD2Message(obd2Handler.getDefaultEcuID(), 0, 0xB0, CELLFLAG_OPEN, ""),true);
+		obd2Handler.transmitMessage(new OBD2Message(obd2Handler.getDefaultEcuID(), 0, 0xB0, CELLFLAG_WEAK, ""),true);	
 	}
 	
 	/**
@@ -147,13 +147,13 @@ public class ScannerDTCMode extends ScannerMode {
 	 */
 	private void updateCellFault(int cellNum, int pid, boolean value){
 		switch(pid){
-		case 2:
+		case CELLFLAG_LOW:
 			cellFaultList.get(cellNum).setLowCell(value);
 			break;
-		case 3:
+		case CELLFLAG_OPEN:
 			cellFaultList.get(cellNum).setOpenCell(value);
 			break;
-		case 4:
+		case CELLFLAG_WEAK:
 			cellFaultList.get(cellNum).setWeakCell(value);
 			break;
 		}

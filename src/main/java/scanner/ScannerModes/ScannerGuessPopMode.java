@@ -28,7 +28,7 @@ public class ScannerGuessPopMode extends ScannerMode {
 			for(int i = 0; i < ((maxCellNumber + 11) / 12); i++){
 				obd2Handler.transmitMessage(new OBD2Message(obd2Handler.getDefaultEcuID(), 0, 0x22, 0xF100 + i, ""),false);
 			}
-			obd2Handler.transmitMessage(new OBD2Message(obd2Handler.getDefaultEcuID(), 0, 0xB0, 7, ""),false);	
+			obd2Handler.transmitMessage(new OBD2Message(obd2Handler.getDefaultEcuID(), 0, 0xB0, ScannerCellFlagMode.CELLFLAG_GUESSPOP, ""),false);	
 		}else{
 			finish();
 		}

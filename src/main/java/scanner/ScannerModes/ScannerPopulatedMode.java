@@ -18,7 +18,7 @@ public class ScannerPopulatedMode extends ScannerMode {
 
     @Override
     public void start() {
-        obd2Handler.transmitMessage(new OBD2Message(obd2Handler.getDefaultEcuID(), 0x00, 0xB0, 0x00, ""), false);
+        obd2Handler.transmitMessage(new OBD2Message(obd2Handler.getDefaultEcuID(), 0x00, 0xB0, ScannerCellFlagMode.CELLFLAG_POPULATED, ""), false);
     }
 
     @Override
