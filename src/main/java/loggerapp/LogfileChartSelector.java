@@ -179,9 +179,9 @@ public class LogfileChartSelector extends javax.swing.JDialog {
         	
         	// here we can now be sure that we have a odl file
         	
-        	String temp = logDir.getAbsolutePath() + File.separator + file;
+        	String filePath = logDir.getAbsolutePath() + File.separator + file;
         	
-        	System.out.println("file : " + temp);
+        	System.out.println("file : " + filePath);
         	
         	// Only names also present in filesToConvert are converted; other .odl files in the
         	// folder are skipped.
@@ -194,7 +194,7 @@ public class LogfileChartSelector extends javax.swing.JDialog {
         	else {
 	        	
 	        	// now we can convert the odl file to a log file
-	        	convertLog(new File(temp), outDirectory, loadingDialog, false, 0);
+	        	convertLog(new File(filePath), outDirectory, loadingDialog, false, 0);
 	 
 	        	
 	        	// Cancel is checked after each file finishes, so the file in progress is always
@@ -712,14 +712,14 @@ public class LogfileChartSelector extends javax.swing.JDialog {
              {
                if (listOfFiles[i].isFile())
                {
-                 String files = listOfFiles[i].getName();
+                 String fileName = listOfFiles[i].getName();
                  
                  // Only .odl and .ODL are matched here; a mixed-case extension is not listed.
-                 if ((files.endsWith(".odl") || files.endsWith(".ODL")))
+                 if ((fileName.endsWith(".odl") || fileName.endsWith(".ODL")))
                  {
                    
                    LogfileEntry logEntry = new LogfileEntry();
-                   logEntry.setFilename(files);
+                   logEntry.setFilename(fileName);
                    logEntry.setPath(listOfFiles[i].getAbsolutePath());
                    logEntry.setFilesize(listOfFiles[i].length());
                    
@@ -760,14 +760,14 @@ public class LogfileChartSelector extends javax.swing.JDialog {
 
          int i = 0;
          
-         for(LogfileEntry temp : fileCollection) {
+         for(LogfileEntry entry : fileCollection) {
 
         	 // Checked once per entry, so a stop request takes effect only after the current
         	 // harvester thread has been joined.
         	 if (stopUpdatingTable) { return; }
         	 
          	//Run the harvester to read the log type and date.
-         	LoggerHarvester loggerHarvester = new LoggerHarvester(new File(temp.getPath()), null, parameterMap, true, null);
+         	LoggerHarvester loggerHarvester = new LoggerHarvester(new File(entry.getPath()), null, parameterMap, true, null);
              
          		
          	Thread loggerHarvesterThread = new Thread(loggerHarvester);
@@ -783,14 +783,14 @@ public class LogfileChartSelector extends javax.swing.JDialog {
      		} catch (Exception e) { return; }
          	
          	
-             temp.setLogtype(loggerHarvester.getLogType());
-             temp.setDatecode(loggerHarvester.getLogDatecode());
+             entry.setLogtype(loggerHarvester.getLogType());
+             entry.setDatecode(loggerHarvester.getLogDatecode());
 	         
 	         
 		  	// If timestamp is before targetDate, don't add.
 		  	
 		  	
-		  	if (temp!=null && temp.getDatecode()!= null && targetDate!=null && temp.getDatecode().getTimeInMillis() < targetDate.getTimeInMillis())
+		  	if (entry!=null && entry.getDatecode()!= null && targetDate!=null && entry.getDatecode().getTimeInMillis() < targetDate.getTimeInMillis())
 		  	{
 		  		continue;
 		  	}
@@ -806,16 +806,16 @@ public class LogfileChartSelector extends javax.swing.JDialog {
          		dtm.addRow(new Object[]{Boolean.valueOf(false), "", "", "" , ""});
          	}
 
-         	logfileTable.setValueAt(temp.getFilename(), i, 0);
-         	logfileTable.setValueAt(temp.getDatecodeStr(), i, 1);
+         	logfileTable.setValueAt(entry.getFilename(), i, 0);
+         	logfileTable.setValueAt(entry.getDatecodeStr(), i, 1);
          	// Size is shown in KB with one decimal, e.g. 1536 bytes gives "1.5 KB".
-         	logfileTable.setValueAt(String.format("%.1f",temp.getFilesize()/(double)1024)+" KB", i, 2);
+         	logfileTable.setValueAt(String.format("%.1f",entry.getFilesize()/(double)1024)+" KB", i, 2);
          	
          	
          	// Any log type other than 1 is shown as DISCHARGE, including an unknown type.
-         	logfileTable.setValueAt(temp.getLogtype() == 1 ? "CHARGE" : "DISCHARGE", i, 3);
+         	logfileTable.setValueAt(entry.getLogtype() == 1 ? "CHARGE" : "DISCHARGE", i, 3);
          	
-         	System.out.println(temp.getFilename());
+         	System.out.println(entry.getFilename());
          	
              i++;
          }
@@ -888,13 +888,13 @@ public class LogfileChartSelector extends javax.swing.JDialog {
         	// Does nothing unless a row is selected; only the single selected row is converted.
         	if (logfileTable.getSelectedRow()>=0 && logfileTable.getRowCount() > logfileTable.getSelectedRow()) {
 	
-	        	String temp = "";
+	        	String filePath = "";
 
 	        	// The path is rebuilt from the textbox and column 0, so it relies on the textbox
 	        	// still naming the folder the table was filled from.
-	        	temp = inputDirectoryTextbox.getText() + File.separator + logfileTable.getValueAt(logfileTable.getSelectedRow(), 0); 
+	        	filePath = inputDirectoryTextbox.getText() + File.separator + logfileTable.getValueAt(logfileTable.getSelectedRow(), 0); 
 
-                        System.out.println("FILE PATH: " + temp);
+                        System.out.println("FILE PATH: " + filePath);
 	    		
 	
 	        	LoggerLoadingDialog loadingDialog = new LoggerLoadingDialog(parent, false);
@@ -927,7 +927,7 @@ public class LogfileChartSelector extends javax.swing.JDialog {
 
                 // Charts are written to the system temp directory and deleted once handed to the
                 // analyzer.
-                ArrayList<File> outputFiles = convertLog(new File(temp), new File( System.getProperty("java.io.tmpdir")), loadingDialog, skipCells, skipCount);
+                ArrayList<File> outputFiles = convertLog(new File(filePath), new File( System.getProperty("java.io.tmpdir")), loadingDialog, skipCells, skipCount);
 
                 loadingDialog.setOverallProgressValue(100);
 

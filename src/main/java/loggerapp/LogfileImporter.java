@@ -135,8 +135,8 @@ public class LogfileImporter extends javax.swing.JDialog  {
         loadingDialog.setVisible(true);    
         
         for (String file : list) {
-            String temp = logDir.getAbsolutePath() + File.separator + file;
-            System.out.println("file : " + temp);
+            String filePath = logDir.getAbsolutePath() + File.separator + file;
+            System.out.println("file : " + filePath);
             
             // Only files ticked in the table are converted; filesToConvert is filled by the
             // convert task just before this method runs. Matching is by bare filename.
@@ -145,7 +145,7 @@ public class LogfileImporter extends javax.swing.JDialog  {
                 continue;
             }
             
-            boolean converted = convertLog(new File(temp), outDirectory, loadingDialog);            
+            boolean converted = convertLog(new File(filePath), outDirectory, loadingDialog);            
 
             // The cancel flag is read only after a whole file has been converted, so cancelling
             // never interrupts a file in progress, and the file just converted is neither deleted
@@ -162,7 +162,7 @@ public class LogfileImporter extends javax.swing.JDialog  {
             // rather than throwing.
             if(deleteAfterImportingCheckbox.isSelected()) {
                 try {
-                    File delfile = new File(temp);
+                    File delfile = new File(filePath);
                     delfile.delete();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -704,14 +704,14 @@ public class LogfileImporter extends javax.swing.JDialog  {
             // cancelled scan do not advance it. Row i is reused if it already exists and added
             // otherwise, so a rescan over a cleared table fills rows 0, 1, 2 in order.
             int i = 0;
-            for(LogfileEntry temp : fileCollection) {
+            for(LogfileEntry entry : fileCollection) {
                 // Checked once per file, so a stop request takes effect only after the harvest of
                 // the current file has finished.
                 if(stopUpdatingTable)
                     return;
                 
                 // HARVESTER
-                LoggerHarvester loggerHarvester = new LoggerHarvester(new File(temp.getPath()), null, parameterMap, true, null);
+                LoggerHarvester loggerHarvester = new LoggerHarvester(new File(entry.getPath()), null, parameterMap, true, null);
 
                 Thread loggerHarvesterThread = new Thread(loggerHarvester); 
                 loggerHarvesterThread.start();
@@ -726,13 +726,13 @@ public class LogfileImporter extends javax.swing.JDialog  {
                     return;
                 }            
 
-                temp.setLogtype(loggerHarvester.getLogType());
-                temp.setDatecode(loggerHarvester.getLogDatecode());
+                entry.setLogtype(loggerHarvester.getLogType());
+                entry.setDatecode(loggerHarvester.getLogDatecode());
 
                 // Entries whose datecode is null are never filtered out by the timeframe and are
                 // shown with "N/A" as their date.
-                if(temp.getDatecode() != null) {
-                    if(temp.getDatecode().getTimeInMillis() < targetDate.getTimeInMillis())
+                if(entry.getDatecode() != null) {
+                    if(entry.getDatecode().getTimeInMillis() < targetDate.getTimeInMillis())
                         continue;
                 }
 
@@ -747,15 +747,15 @@ public class LogfileImporter extends javax.swing.JDialog  {
                 }
 
                 logfileTable.setValueAt(false, i, 0);
-                logfileTable.setValueAt(temp.getFilename(), i, 1);
-                logfileTable.setValueAt(temp.getDatecodeStr(), i, 2);
+                logfileTable.setValueAt(entry.getFilename(), i, 1);
+                logfileTable.setValueAt(entry.getDatecodeStr(), i, 2);
                 // Size is shown in kilobytes with one decimal, e.g. 2560 bytes gives "2.5 KB".
-                logfileTable.setValueAt(String.format("%.1f",((double)temp.getFilesize() / 1024)) + " KB", i, 3);
+                logfileTable.setValueAt(String.format("%.1f",((double)entry.getFilesize() / 1024)) + " KB", i, 3);
                 // Any log type other than 1 is labelled DISCHARGE, including a type the harvester
                 // did not set.
-                logfileTable.setValueAt((temp.getLogtype() == 1)?"CHARGE":"DISCHARGE", i, 4);
+                logfileTable.setValueAt((entry.getLogtype() == 1)?"CHARGE":"DISCHARGE", i, 4);
 
-                System.out.println(temp.getFilename());
+                System.out.println(entry.getFilename());
                 System.out.println("LOGFILE DATECODE: " + loggerHarvester.getFormattedTimestamp());
 
                 i++;

@@ -50,8 +50,8 @@ public class LoggerConnectDialog extends javax.swing.JDialog {
         canBaudRateCombo.setSelectedIndex(rate);
     }
 
-    public void setScanner(ScannerHandler tempHandler) {
-        scannerHandler = tempHandler;
+    public void setScanner(ScannerHandler scannerHandler) {
+        this.scannerHandler = scannerHandler;
     }
 
     public void pressUpdate() {
@@ -86,11 +86,11 @@ public class LoggerConnectDialog extends javax.swing.JDialog {
         refreshButton.setEnabled(true);
     }
 
-    public LoggerConnectDialog(java.awt.Frame parent, boolean modal, final ScannerHandler tempHandler) {
+    public LoggerConnectDialog(java.awt.Frame parent, boolean modal, final ScannerHandler scannerHandler) {
         super(parent, modal);
         initComponents();
         connectPressed = false;
-        scannerHandler = tempHandler;
+        this.scannerHandler = scannerHandler;
 
         // Rescans ports every 20 s; stopping before the rescan and restarting after keeps a slow
         // scan from overlapping with the next tick.

@@ -482,7 +482,7 @@ public class LoggerUtilityView extends FrameView {
                     if (connectBox.getConnectionStatus()) {
                           scannerHandler.setMode(dataMode);
                           System.out.println("STARTING CLEAR CYCLE MODE");
-                          MyEventListener eventListener2 = new MyEventListener() {
+                          MyEventListener eventListener = new MyEventListener() {
                             public void myEventOccurred(MyEvent evt) {
                             // Only events whose source is 0 trigger a refresh. The cast assumes
                             // the source is an Integer; any other type throws ClassCastException.
@@ -490,7 +490,7 @@ public class LoggerUtilityView extends FrameView {
                                  loggerLiveData.refreshParameterValues();
                             }
                           };
-                          dataMode.addMyEventListener(eventListener2);
+                          dataMode.addMyEventListener(eventListener);
                           LoggerUtilityApp.getApplication().show(loggerLiveData);
                           // Hiding the live data window ends this loop, as does the data mode
                           // finishing.

@@ -145,9 +145,9 @@ public class ScannerActiveParameter implements ScannerParameter
         {
             if((tempValue & (1 << signedBit)) > 0)
             {
-                for(int i1 = signedBit; i1 < 32; i1++)
+                for(int bit = signedBit; bit < 32; bit++)
                 { // Sign bit is set. Add 1's until 32 bit
-                    tempValue |= (1 << i1);
+                    tempValue |= (1 << bit);
                 }
             }
         }
@@ -175,7 +175,7 @@ public class ScannerActiveParameter implements ScannerParameter
         }
         // Scale for rounding
         int temp = 1;
-        for(int i1 = 0; i1 < precision; i1++)
+        for(int j = 0; j < precision; j++)
         {
             temp *= 10;
         }

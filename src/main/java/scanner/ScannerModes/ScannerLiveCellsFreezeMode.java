@@ -37,8 +37,8 @@ public class ScannerLiveCellsFreezeMode extends ScannerMode {
             intresList[cellID] = resistance;
         }
     
-        public void setShunting(int cellID, boolean resistance){
-            shuntingList[cellID] = resistance;
+        public void setShunting(int cellID, boolean shunting){
+            shuntingList[cellID] = shunting;
         }
     
         public boolean getShunting(int cellID){

@@ -63,8 +63,8 @@ public class ScannerLiveCellsMode extends ScannerMode {
             intresList[cellID] = resistance;
         }
     
-        public void setShunting(int cellID, boolean resistance){
-            shuntingList[cellID] = resistance;
+        public void setShunting(int cellID, boolean shunting){
+            shuntingList[cellID] = shunting;
         }
         
         public void setPackDcl(int packDcl){
@@ -270,13 +270,13 @@ public class ScannerLiveCellsMode extends ScannerMode {
             }else if(mesg.getPid() == 0xF00C) { //Pack current
                 dataBuffer = mesg.getStrBuffer();
                 
-                int msbTemp = Integer.parseInt(dataBuffer.substring(0, 4), 16);
+                int packCurrent = Integer.parseInt(dataBuffer.substring(0, 4), 16);
                 // A 16-bit two's-complement value is extended to 32 bits; for example 0xFFFE
                 // becomes -2.
-                if((msbTemp & 0x8000) > 0)
-                    msbTemp |= 0xFFFF0000; //Perform sign extension
+                if((packCurrent & 0x8000) > 0)
+                    packCurrent |= 0xFFFF0000; //Perform sign extension
                 
-                cellTable.setPackCurrent(msbTemp);
+                cellTable.setPackCurrent(packCurrent);
             } else if(mesg.getPid() == 0xF00F){ //Pack SOC
                 dataBuffer = mesg.getStrBuffer();
                 cellTable.setPackSoc(mesg.getIntAt(0));
