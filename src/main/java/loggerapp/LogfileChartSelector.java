@@ -52,7 +52,7 @@ public class LogfileChartSelector extends javax.swing.JDialog {
     private File cacheFilePath = null;//we keep a cache of the last path selected
     private MemoryCardDiscoverer cardDiscoverer = null;
     
-    public void setParameterMap(ScannerParameterMap parameterMap) { this.parameterMap = parameterMap;; }
+    public void setParameterMap(ScannerParameterMap parameterMap) { this.parameterMap = parameterMap; }
   
     public static String getUserDataDirectory() {
         String userHome = System.getProperty("user.home");
@@ -88,15 +88,15 @@ public class LogfileChartSelector extends javax.swing.JDialog {
     	
         public LogfileEntry() { }
         
-        public void setPath(String path) { this.path = path;; }
+        public void setPath(String path) { this.path = path; }
 
-        public void setFilename(String filename) { this.filename = filename;; }
+        public void setFilename(String filename) { this.filename = filename; }
 		
-		public void setFilesize(long filesize) { this.filesize = filesize;; }
+		public void setFilesize(long filesize) { this.filesize = filesize; }
 		
-		public void setLogtype(int logtype) { this.logtype = logtype;; }
+		public void setLogtype(int logtype) { this.logtype = logtype; }
 				
-		public void setDatecode(Calendar datecode) { this.datecode = datecode;; }
+		public void setDatecode(Calendar datecode) { this.datecode = datecode; }
 				
     	public String getPath() { return path; }
 
