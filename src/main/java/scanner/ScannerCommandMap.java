@@ -81,6 +81,7 @@ public class ScannerCommandMap
      *
      * @see                   ScannerCommand
      */
+    @SuppressWarnings("unchecked")
     public boolean loadCommands(InputStream commandsFile)
     {
         Document doc = null;
@@ -108,20 +109,20 @@ public class ScannerCommandMap
 
         // Only direct children of the root are read; an element that is not ACTIVE_COMMAND is
         // reported and skipped, and loading still returns true.
-        List allVars = doc.getRootElement().getChildren();
-        Iterator iter = allVars.iterator();
+        List<Element> allVars = doc.getRootElement().getChildren();
+        Iterator<Element> iter = allVars.iterator();
 
         while (iter.hasNext())
         {
-            Element el = (Element) iter.next();
+            Element el = iter.next();
             if(el.getName().equals("ACTIVE_COMMAND"))
             {
                 ScannerCommand newCommand = new ScannerCommand();
-                List allAttribs = el.getAttributes();
-                Iterator attrIter = allAttribs.iterator();
+                List<Attribute> allAttribs = el.getAttributes();
+                Iterator<Attribute> attrIter = allAttribs.iterator();
                 while (attrIter.hasNext())
                 {
-                    Attribute newAttr = (Attribute) attrIter.next();
+                    Attribute newAttr = attrIter.next();
                     // ECU, MODE, PID, LENGTH and OFFSET are parsed as hex, so "10" means 16; a
                     // non-hex value throws NumberFormatException, which is not caught here.
                     if(newAttr.getName().equals("ECU"))
