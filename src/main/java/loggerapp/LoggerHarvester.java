@@ -1,7 +1,5 @@
 package loggerapp;
 
-import canbus.CandapterPort;
-
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +22,6 @@ public class LoggerHarvester implements Runnable, Serializable {
 
 	private static final long serialVersionUID = 42L;
 
-	private CandapterPort candapterPort;
 	private ScannerParameterMap parameterMap;
 
 	private int skipCount = 0;
